@@ -1,0 +1,131 @@
+package com.briravex.callsblocker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.briravex.utilities.LogUtilities;
+import com.briravex.utilities.StringUtilities;
+
+import java.util.List;
+
+public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
+	private boolean needsToBeEnded(Context context, String list_type, String number) {
+		boolean result = false;
+		try {
+			ApplicationDatabaseDriver.Database database = ResidentService.getReadableDatabase();
+			boolean database_opened = true;
+			// Reuses the database held by ResidentService when there is one. Otherwise it opens
+			// its own, and database_opened stays false so that only this one is closed in finally.
+			if (database == null) {
+				database = new ApplicationDatabaseDriver(context).open(false);
+				database_opened = false;
+			}
+			if (database != null) {
+		        try {
+		        	// Starts as true only in white-list mode, and each matching rule below flips
+		        	// it. A match therefore ends the call on a black list and lets it through on a
+		        	// white list. The returned value means "end the call".
+		        	boolean white_list = "white-list".equals(list_type);
+		        	if (number.isEmpty()) {
+		        		if (database.getOwner().Numbers.exists(database, String.format("%s=?", "number_type"),
+		        				new String[] { Integer.toString(21) })) white_list =! white_list;
+		        	} else {
+		        		// Type 11 rows match the number exactly. Type 14 rows match when the
+		        		// stored number occurs anywhere in it, type 12 when it starts with it, and
+		        		// type 13 when it ends with it.
+		        		if (database.getOwner().Numbers.exists(database, String.format("(%s=? AND %s=?) OR (%s=? AND ? LIKE '%%' || %s || '%%') OR (%s=? AND ? LIKE %s || '%%') OR (%s=? AND ? LIKE '%%' || %s)",
+		        				"number_type", "number",
+		        				"number_type", "number",
+		        				"number_type", "number",
+		        				"number_type", "number"),
+		        				new String[] { Integer.toString(11), number,
+		        						Integer.toString(14), number,
+		        						Integer.toString(12), number,
+		        						Integer.toString(13), number })) white_list =! white_list;
+		        		else {
+		        			long contact_id = DeviceContactsDatabaseDriver.getContactIdentifier(context, number);
+		        			if (contact_id >= 0) {
+		        				String immutable_contact_id =
+		        					DeviceContactsDatabaseDriver.getContactImmutableIdByLocalId(context, contact_id);
+		        				if (immutable_contact_id == null && database.getOwner().Numbers.exists(database,
+		        						String.format("%s=? AND %s=?", "number_type", "number"),
+		        						new String[] { Integer.toString(2),  Long.toString(contact_id) })) {
+		        					white_list =! white_list;
+		        				}  else if (immutable_contact_id != null && database.getOwner().Numbers.exists(database,
+		        						String.format("(%s=? AND %s=?) OR (%s=? AND %s=?)",
+		        						"number_type", "number",
+		        						"number_type", "number"),
+		        						new String[] { Integer.toString(2),  Long.toString(contact_id),
+		        								Integer.toString(1), immutable_contact_id })) {
+		        					white_list =! white_list;
+		        				} else {
+		        					List<String> groups = DeviceContactsDatabaseDriver.getContactGroups(context, contact_id);
+		        					if (groups != null && !groups.isEmpty()) {
+		        						// The type goes first so it fills the number_type
+		        						// placeholder and the group ids fill the IN list. For
+		        						// example, groups [5, 8] become ["3", "5", "8"] with IN
+		        						// (?,?).
+		        						groups.add(0, Integer.toString(3));
+		        						if (database.getOwner().Numbers.exists(database,
+		        								String.format("%s=? AND %s IN (%s)", "number_type",
+		        										"number", StringUtilities.makePlaceHolders(groups.size() - 1)),
+		        								groups.toArray(new String[groups.size()])))
+		        							white_list =! white_list;
+		        					}
+		        				}
+		        			} else if (database.getOwner().Numbers.exists(database, String.format("%s=?", "number_type"),
+		        					new String[] { Integer.toString(22) })) white_list =! white_list;
+		        		}		        		
+		        	}
+		        	result = white_list;
+		        } catch(Exception e) {
+		        	LogUtilities.show(this, e);		        	
+		        } finally {
+		        	if (!database_opened) database.close();
+		        }
+			}
+		} catch(Exception e) {
+			// Any failure yields false, so the call is let through.
+			LogUtilities.show(this, e);
+			result = false;
+		}
+		return result;
+	}
+	
+	private boolean endCall(Context context) {
+		boolean result = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        	result = LollipopPhoneManager.endCall(context);
+        else if (Build.VERSION.SDK_INT >= PreLollipopPhoneManager.SDK_MIN)
+        	result = PreLollipopPhoneManager.endCall(context);
+        return result;
+	}
+	
+	private void startCallsLogUpdater(Context context, String number, long start_time) {
+		Intent intent = new Intent(context, CallsLogUpdaterService.class);
+		intent.setAction(CallsLogUpdaterService.ACTION_UPDATE_LOG);
+		intent.putExtra("number", number);
+		intent.putExtra("start-time", start_time);
+		context.startService(intent);
+	}
+		
+	public synchronized void onReceive(Context context, Intent intent) {
+		if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+				long start_time = System.currentTimeMillis();
+				String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				boolean reject = false, update_log = false;
+				String list_type = ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT);
+				if ("block-all".equals(list_type)) reject = true;
+				else if (!"block-none".equals(list_type)) reject = needsToBeEnded(context, list_type, (number != null ? number : ""));			
+				// The log is updated only when a call was actually ended.
+				if (reject && endCall(context)) update_log = true;
+				if (update_log) startCallsLogUpdater(context, (number != null ? number : ""), start_time);						
+				LogUtilities.show(this, String.format("Phone state changed event processed in %d ms", System.currentTimeMillis() - start_time));
+			}
+		}
+	}
+}

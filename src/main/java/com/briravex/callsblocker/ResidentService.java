@@ -1,0 +1,98 @@
+package com.briravex.callsblocker;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.briravex.utilities.LogUtilities;
+
+public class ResidentService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
+	private static final int NOTIFICATION_ID = 101;
+	/**
+	 * Shared statically, so getReadableDatabase returns null while no instance has opened it.
+	 */
+	private static ApplicationDatabaseDriver.Database iDatabase = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// On API 26+ the service is always foreground, as startForegroundService requires.
+		if (Build.VERSION.SDK_INT >= 26) startForeground(NOTIFICATION_ID, getNotification());
+		ApplicationPreferences.getPreferences().registerOnSharedPreferenceChangeListener(this);
+		// Applies the stored setting at startup, as if it had just changed.
+		onSharedPreferenceChanged(ApplicationPreferences.getPreferences(), "prevent-system-kill");
+		if (iDatabase == null) iDatabase = new ApplicationDatabaseDriver(this).open(false);
+		LogUtilities.show(this, "Service created");
+	}
+
+	@Override
+	public void onDestroy() {
+		ApplicationPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		if (iDatabase != null) {
+			iDatabase.close();
+			iDatabase = null;
+		}
+		stopForeground(true);
+		LogUtilities.show(this, "Service destroyed");
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+		// On API 26+ the service is always foreground, so these settings are ignored.
+		if (Build.VERSION.SDK_INT < 26) {
+			if ("prevent-system-kill".equals(key)) {
+				if (ApplicationPreferences.getBoolean("prevent-system-kill", ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT))
+					startForeground(NOTIFICATION_ID, getNotification());
+				else stopForeground(true);
+			} else if ("hide-app-icon-from-statusbar".equals(key)) {
+				// Restarts foreground so the notification is rebuilt with the new priority.
+				stopForeground(true);
+				startForeground(NOTIFICATION_ID, getNotification());
+			}
+		}
+	}
+
+	private Notification getNotification() {
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "background-services");
+		notification.setDefaults(0);
+		notification.setSmallIcon(R.drawable.ic_statusbar_notification);
+		notification.setContentTitle(getString(R.string.app_name));
+		notification.setPriority(((Build.VERSION.SDK_INT >= 26) || (ApplicationPreferences.getBoolean("hide-app-icon-from-statusbar", ApplicationPreferences.HIDE_APP_ICON_FROM_STATUSBAR_DEFAULT)) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT));
+		String list_type = ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT);
+		// When no value matches the stored list type, the notification has no content text.
+		for (int i=0;i<ApplicationPreferences.LIST_TYPE_VALUES.length;i++) {
+			if (ApplicationPreferences.LIST_TYPE_VALUES[i].equals(list_type)) {
+				notification.setContentText(ApplicationPreferences.LIST_TYPE_DESCRIPTIONS[i]);
+				break;
+			}
+		}
+		notification.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		return notification.build();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public static void setRunState (Context context) {
+		Intent service = new Intent(context, ResidentService.class);
+		if (ApplicationPreferences.getBoolean("memory-resident-app", ApplicationPreferences.MEMORY_RESIDENT_APP_DEFAULT)) {
+			// After startForegroundService, onCreate's startForeground call satisfies the API 26+
+			// rule.
+			if (Build.VERSION.SDK_INT < 26) context.startService(service);
+			else context.startForegroundService(service);
+		} else context.stopService(service);
+	}
+	
+	public static ApplicationDatabaseDriver.Database getReadableDatabase() {
+		return iDatabase;
+	}
+}
