@@ -9,12 +9,12 @@ import com.briravex.utilities.EnhancedDatabase;
 import com.briravex.utilities.LogUtilities;
 
 /**
- * Every open() call creates its own Database. The Numbers and Calls helpers take that handle and
- * return ID_ERROR, false, null or 0 instead of throwing.
+ * Every open() call creates its own Database. The Numbers, Calls and KnownNumbers helpers take
+ * that handle and return ID_ERROR, false, null or 0 instead of throwing.
  */
 public class ApplicationDatabaseDriver {
 	public static final String DATABASE_NAME = "application.db";
-	private static final int DATABASE_VERSION = 4;
+	private static final int DATABASE_VERSION = 5;
 	
 	public static final String NUMBERS_TABLE = "numbers";
 	public static final String NUMBER_ID = "_id";
@@ -54,6 +54,10 @@ public class ApplicationDatabaseDriver {
 	public static final int CALL_NUMBER_ORDER = 1;
 	public static final int CALL_START_TIME_ORDER = 2;
 
+	public static final String KNOWN_NUMBERS_TABLE = "known_numbers";
+	public static final String KNOWN_NUMBER_ID = "_id";
+	public static final String KNOWN_NUMBER_VALUE = "number";
+
 	/**
 	 * Returned by the add methods when the handle is null or read-only, or when the insert throws.
 	 */
@@ -63,6 +67,7 @@ public class ApplicationDatabaseDriver {
 
 	public final Numbers Numbers = new Numbers();
 	public final Calls Calls = new Calls();
+	public final KnownNumbers KnownNumbers = new KnownNumbers();
 
 	public ApplicationDatabaseDriver(Context context) {
 		iContext = context;
@@ -116,6 +121,12 @@ public class ApplicationDatabaseDriver {
     			CALL_NUMBER,
     			CALL_START_TIME
     	));
+    	db.execSQL(String.format(
+    			"CREATE TABLE %s (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s TEXT)",
+    			KNOWN_NUMBERS_TABLE,
+    			KNOWN_NUMBER_ID,
+    			KNOWN_NUMBER_VALUE
+    	));
 		LogUtilities.show(this, "Database created");
     }
 
@@ -160,6 +171,16 @@ public class ApplicationDatabaseDriver {
 					"UPDATE %s SET %s = %d WHERE %s = 11 AND %s = ''",
 					NUMBERS_TABLE, NUMBER_TYPE, NUMBER_TYPE_IS_HIDDEN_NUMBER, NUMBER_TYPE, NUMBER_VALUE));
 		}
+
+		// Version 5 adds the numbers the user marked as known in the after-call prompt.
+		if (oldVersion < 5) {
+			db.execSQL(String.format(
+					"CREATE TABLE %s (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s TEXT)",
+					KNOWN_NUMBERS_TABLE,
+					KNOWN_NUMBER_ID,
+					KNOWN_NUMBER_VALUE
+			));
+		}
     }
 
     protected long addNumber(ContentValues values) throws Exception { return add(NUMBERS_TABLE, values); }
@@ -189,6 +210,12 @@ public class ApplicationDatabaseDriver {
 
 	protected int countCalls(String whereClause, String[] whereArgs) throws Exception {
 		return count(CALLS_TABLE, whereClause, whereArgs);
+	}
+
+    protected long addKnownNumber(ContentValues values) throws Exception { return add(KNOWN_NUMBERS_TABLE, values); }
+
+	protected int countKnownNumbers(String whereClause, String[] whereArgs) throws Exception {
+		return count(KNOWN_NUMBERS_TABLE, whereClause, whereArgs);
 	}
 
 	/**
@@ -397,6 +424,34 @@ public class ApplicationDatabaseDriver {
 				LogUtilities.show(this, e);
 			}
 			return 0;
+		}
+	}
+
+	public class KnownNumbers {
+		/**
+		 * Returns false for a null or closed handle or on any error, like Numbers.exists.
+		 */
+		public boolean exists(Database database, String number) {
+			try {
+				if (database != null && database.isOpened())
+					return database.countKnownNumbers(String.format("%s=?", KNOWN_NUMBER_VALUE), new String[] {number}) != 0;
+			} catch (Exception e) {
+				LogUtilities.show(this, e);
+			}
+			return false;
+		}
+
+		public long add(Database database, String number) {
+			try {
+				if (database != null && database.canWrite()) {
+					ContentValues values = new ContentValues();
+					values.put(KNOWN_NUMBER_VALUE, number == null ? "" : number);
+					return database.addKnownNumber(values);
+				}
+			} catch (Exception e) {
+				LogUtilities.show(this, e);
+			}
+			return ID_ERROR;
 		}
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.briravex.dialogs.ProgressDialogViewer;
 import com.briravex.dialogs.ShowMessageDialog;
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.DateTimeUtilities;
 import com.briravex.utilities.EnhancedArrayAdapter;
 import com.briravex.utilities.EnhancedBroadcastReceiver;
@@ -48,7 +49,7 @@ public class BlockedCallsListActivity extends EnhancedActivity {
     	setListViewAdapter(new EnhancedArrayAdapter(getBaseContext(), new int[] { R.layout.blocked_calls_list_listitem, R.layout.simple_text_listitem } ));
     	getListView().setEmptyView(findViewById(R.id.no_blocked_calls));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		AdsUtilities.setAdsVisibility(this,new AdLoadedListener(this));
+		AdsUtilities.setAdsVisibility(this,new AdsUtilities.AdLoadedListener(this));
 		
         // This count is cleared each time the list is opened.
         ApplicationPreferences.removeKey("blocked-calls-count");
@@ -242,7 +243,7 @@ public class BlockedCallsListActivity extends EnhancedActivity {
     	 * number maps to a contact (id of 0 or more) that has a name.
     	 */
     	private void initializeForComparisons() {
-    		iContactId = ContactsDataCache.getContactIdentifierByImmutableId(BlockedCallsListActivity.this.getBaseContext(),iNumber);
+    		iContactId = ContactsDataCache.getContactIdentifierByPhoneNumber(BlockedCallsListActivity.this.getBaseContext(),iNumber);
     		if (iContactId >= 0) {
     			iContactName = ContactsDataCache.getContactName(BlockedCallsListActivity.this.getBaseContext(), iContactId);
     			if (iContactName != null)

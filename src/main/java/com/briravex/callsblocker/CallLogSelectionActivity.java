@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.DateTimeUtilities;
 import com.briravex.utilities.EnhancedArrayAdapter;
 import com.briravex.utilities.EnhancedListItem;
@@ -45,7 +46,7 @@ public class CallLogSelectionActivity extends EnhancedActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));
+        AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
 		
 		loadCallsLog();
 		// The default result is cancel. Only a row click replaces it with RESULT_OK.

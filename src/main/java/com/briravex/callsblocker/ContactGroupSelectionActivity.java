@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.EnhancedArrayAdapter;
 import com.briravex.utilities.EnhancedListItem;
 import com.briravex.utilities.LogUtilities;
@@ -28,7 +29,7 @@ public class ContactGroupSelectionActivity extends EnhancedActivity {
         super.onCreate(savedInstanceState);
     	setContentView(R.layout.group_selection_activity);
     	setListViewAdapter(new EnhancedArrayAdapter(getBaseContext(), new int[] { R.layout.group_selection_list_listitem }));
-		AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));
+		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
         loadContacts();
     	// Leaving without a click keeps RESULT_CANCELED; GroupListItem.onClick replaces it with
     	// RESULT_OK.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.EnhancedArrayAdapter;
 import com.briravex.utilities.EnhancedListItem;
 import com.briravex.utilities.LogUtilities;
@@ -39,7 +40,7 @@ public class ContactSelectionActivity extends EnhancedActivity {
     	setContentView(R.layout.contact_selection_activity);
     	setListViewAdapter(new EnhancedArrayAdapter(getBaseContext(),
     			new int[] { R.layout.simple_text_listitem, R.layout.contact_selection_listitem }, R.layout.simple_text_listitem));
-		AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));
+		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
         loadContacts();
     	setResult(RESULT_CANCELED);
     }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.briravex.dialogs.MultiEditTextDialog;
 import com.briravex.dialogs.ProgressDialogViewer;
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.AsyncTaskUtilities;
 import com.briravex.utilities.LogUtilities;
 
@@ -98,7 +99,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		
 		showFolderContents(iCurrentFolder);
 		
-		AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));
+		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
 	}
 
     protected void onDestroy() {

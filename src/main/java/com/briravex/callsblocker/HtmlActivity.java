@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.ColorUtilities;
 import com.briravex.utilities.StatusBarUtilities;
 
@@ -41,7 +42,7 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
 		setResult(RESULT_OK);
-		AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));
+		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
 	}
 	
 	@Override

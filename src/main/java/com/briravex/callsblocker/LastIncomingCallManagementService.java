@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.briravex.utilities.LogUtilities;
 
@@ -46,12 +46,13 @@ public class LastIncomingCallManagementService extends IntentService {
 			ApplicationDatabaseDriver.Database database = ResidentService.getReadableDatabase();
 			if (database == null) database = new ApplicationDatabaseDriver(context).open(false);
 			if ((database != null) && (database.getOwner().KnownNumbers.exists(database, number))) known = true;
+			if ((database != null) && (database != ResidentService.getReadableDatabase())) database.close();
 			return known;
 		}
 	
 		public static void setIsKnown (Context context, String number) {
 			ApplicationDatabaseDriver.Database database = new ApplicationDatabaseDriver(context).open(true);
-			if (database != null) database.getOwner().KnownNumbers.add(database, number);
+			if (database != null) { database.getOwner().KnownNumbers.add(database, number); database.close(); }
 		}
     }
 
@@ -70,6 +71,7 @@ public class LastIncomingCallManagementService extends IntentService {
     		// number is the text being tested and the stored entry is the pattern fragment.
     		String[] whereArguments = new String[] { Integer.toString(11), number, Integer.toString(14), number, Integer.toString(12), number, Integer.toString(13), number };
 			blocked = database.getOwner().Numbers.exists(database, whereClause, whereArguments);
+			if (database != ResidentService.getReadableDatabase()) database.close();
 		}
     	return blocked;
 	}

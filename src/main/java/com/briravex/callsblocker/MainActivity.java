@@ -14,8 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.InterstitialAd;
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.ColorUtilities;
 import com.briravex.utilities.EnhancedArrayAdapter;
 import com.briravex.utilities.EnhancedBroadcastReceiver;
@@ -45,8 +44,8 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 	private boolean iChildActivityStarted = false;
 	private int iSelectedId = 0;
 
-	private InterstitialAd iInterstitialAd = null;
-	private AdLoadedListener iAdLoadedListener = null;
+	private AdsUtilities.AdInterstitial iInterstitialAd = null;
+	private AdsUtilities.AdLoadedListener iAdLoadedListener = null;
 	
     @Override
     protected void onCreate(Bundle saved_instance_state) {
@@ -74,7 +73,7 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 		
 		// Must exist before onResume enables the receiver, because setBuyElementsAvailability
 		// passes it to AdsUtilities.
-		iAdLoadedListener = new AdLoadedListener(this);
+		iAdLoadedListener = new AdsUtilities.AdLoadedListener(this);
 		iInterstitialAd = AdsUtilities.loadInterstitialAd(this);
 		// The launching intent picks the first tab; onNewIntent repeats this for later intents.
 		processIntent(getIntent());
@@ -203,7 +202,7 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 	private void onBuyProVersionSelected() { Main.getInstance().buyProVersion(this); }
 	
 	private void openGlobalSettingsSelected() {
-		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdListener() {
+		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdsUtilities.AdInterstitial.OnInterstitialDismissed() {
 				@Override
 				public void onAdClosed() {
 					// Preferences open from the ad's close callback, after the interstitial has

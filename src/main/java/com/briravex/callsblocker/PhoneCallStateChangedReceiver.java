@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.StringUtilities;
@@ -12,6 +13,13 @@ import com.briravex.utilities.StringUtilities;
 import java.util.List;
 
 public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
+	/**
+	 * Static, as Android creates a new receiver for each broadcast. Until IDLE it holds the first
+	 * number the ringing call came with (Android 9+ also sends each state once without it), or ""
+	 * once this receiver ended the call.
+	 */
+	private static String iRingingNumber = null;
+
 	private boolean needsToBeEnded(Context context, String list_type, String number) {
 		boolean result = false;
 		try {
@@ -124,7 +132,12 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 				// The log is updated only when a call was actually ended.
 				if (reject && endCall(context)) update_log = true;
 				if (update_log) startCallsLogUpdater(context, (number != null ? number : ""), start_time);						
+				if (update_log) iRingingNumber = ""; else if (iRingingNumber == null && !TextUtils.isEmpty(number)) iRingingNumber = number;
 				LogUtilities.show(this, String.format("Phone state changed event processed in %d ms", System.currentTimeMillis() - start_time));
+			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+				// A ringing call that was answered or missed, not ended here, gets the after-call check.
+				if (!TextUtils.isEmpty(iRingingNumber)) LastIncomingCallManagementService.onIncomingCallFinished(context, iRingingNumber);
+				iRingingNumber = null;
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.ColorUtilities;
 import com.briravex.utilities.PermissionUtilities;
 import com.briravex.utilities.StatusBarUtilities;
@@ -42,7 +43,7 @@ public class PreferencesActivity extends AppCompatActivity {
 			.commit();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
-    	AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));
+    	AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK, which cannot be had here: it never loads an ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static class Builder {
+		public Builder addTestDevice(String device_id) { return this; }
+
+		public AdRequest build() { return new AdRequest(); }
+	}
+}
