@@ -63,11 +63,12 @@ public class EditNumberDialog extends AlertDialog implements TextWatcher {
         setView(view);
     }
     
-    // Number types 11 (exact match) and 14 (partial match) map to the first two spinner entries; any other type selects the third
+    // Number types 11 (exact match), 14 (partial match) and 13 (ending by) map to their spinner entries; any other type selects the third
     private int getNumberTypeSelectedIndex (int numberType) {
         int value = 2;
         if (numberType == 11) value = 0;
         else if (numberType == 14) value = 1;
+        else if (numberType == 13) value = 3;
         return (value);
     }
     
