@@ -439,12 +439,12 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			LogUtilities.show(this, String.format("Received event '%s'", action));
-			if (BackupAppDataAsyncTask.ACTION_BACKUP_RESTORED.equals(action)) loadNumbers();
+			if (BackupAppDataAsyncTask.ACTION_BACKUP_RESTORED.equals(action) || LastIncomingCallManagementService.ACTION_ON_NUMBER_BLOCKED.equals(action)) loadNumbers();
 		}
 
 		@Override
 		public void enable() {
-			super.enable(new String[]{ BackupAppDataAsyncTask.ACTION_BACKUP_RESTORED });
+			super.enable(new String[]{ BackupAppDataAsyncTask.ACTION_BACKUP_RESTORED, LastIncomingCallManagementService.ACTION_ON_NUMBER_BLOCKED });
 		}
     	
     }

@@ -165,7 +165,7 @@ public class CallLogSelectionActivity extends EnhancedActivity {
 		private final long iStartTime;
 		private final long iDuration;
 		private boolean iInitialized = false;
-		private long iContactLocalId;
+		private long iContactLocalId = -1;
 		private String iContactImmutableId;
 		private String iContactName;
 		private Object iContactPhoto;
@@ -176,7 +176,8 @@ public class CallLogSelectionActivity extends EnhancedActivity {
 		
 		/**
 		 * Contact lookups are done once, on the first bind or click, not when the row is built. A
-		 * hidden (empty) number skips them, which leaves the contact fields at their defaults.
+		 * hidden (empty) number skips them, which leaves the contact id at -1 (no contact) and the
+		 * other contact fields null.
 		 */
 		private void initialize() {
 			if (iInitialized == false) {

@@ -201,8 +201,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 	
 	/**
 	 * With a pattern set, keeps path segments up to the first non-empty one the pattern rejects,
-	 * then shows the error toast. Empty segments are dropped and the leading slash is lost, so
-	 * "/sdcard/x" comes back as "sdcard/x".
+	 * then shows the error toast. A leading slash is kept, so "/sdcard/x" comes back unchanged.
 	 */
 	private String testPathnameRegExp(String pathname) {
 		if ((iPattern != null) && (pathname.length() != 0)) {
@@ -214,7 +213,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 					Toast.makeText(this, getIntent().getStringExtra(FOLDER_NAME_ERROR_MESSAGE), Toast.LENGTH_LONG).show();
 					break;
 				}
-				if (new_pathname.length() != 0)
+				if (i != 0)
 					new_pathname.append("/");
 				new_pathname.append(pathname_parts[i]);
 			}
@@ -245,8 +244,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		LogUtilities.show(this, String.format("List item clicked at position %d", position));
 		String new_pathname = (String) iCurrentFolderEntries.get(position).get(ITEM_PATHNAME);
-		// Paths here may have lost their leading slash through testPathnameRegExp, so it is put
-		// back before the root prefix checks.
+		// A path without a leading slash gets one before the root prefix checks.
 		if (! new_pathname.startsWith("/")) new_pathname = "/" + new_pathname;
 		// Going up from a root, or to a parent outside every root, opens the root list; with only
 		// one root it closes the activity instead.

@@ -145,32 +145,27 @@ public class BackupTest {
 	public void folderSelectionBrowsesCreatesAndSavesTheBackupsFolder() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File start = new File(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT);
-		new File(start, "old").mkdirs();
+		new File(start, "a_1").mkdirs();
+		new File(start, "b_1").mkdirs();
 		PreferencesActivity preferences = openPreferences();
 		fragment.findPreference("local-backups-folder").performClick(fragment.getPreferenceScreen());
 		ShadowActivity.IntentForResult request = shadowOf(preferences).getNextStartedActivityForResult();
 		assertEquals(FolderSelectionActivity.class.getName(), request.intent.getComponent().getClassName());
 
-		// The name pattern of the preferences screen refuses a name with a space.
 		FolderSelectionActivity activity = Robolectric.buildActivity(FolderSelectionActivity.class, request.intent).setup().get();
+		TextView name = activity.findViewById(R.id.folder_name);
+		ListView list = activity.findViewById(R.id.list);
+		await(() -> start.getPath().equals(name.getText().toString()) && list.getAdapter().getCount() == 3);
+		list.performItemClick(null, 1, 1);
+		await(() -> new File(start, "a_1").getPath().equals(name.getText().toString()));
+		list.performItemClick(null, 0, 0);
+		await(() -> start.getPath().equals(name.getText().toString()));
+		// The preferences screen's name pattern refuses a name with a space.
 		mkdir(activity, "my backups");
 		assertTrue(ShadowToast.showedToast(request.intent.getStringExtra(FolderSelectionActivity.FOLDER_NAME_ERROR_MESSAGE)));
 		assertFalse(new File(start, "my backups").exists());
-
-		// The pattern drops the leading slash of the folder shown, which resolves only where the working
-		// folder is "/" (a device); here, browse without it.
-		Intent browse = new Intent(request.intent);
-		browse.removeExtra(FolderSelectionActivity.FOLDER_NAME_REGEXP);
-		activity = Robolectric.buildActivity(FolderSelectionActivity.class, browse).setup().get();
-		TextView name = activity.findViewById(R.id.folder_name);
-		ListView list = activity.findViewById(R.id.list);
-		await(() -> start.getPath().equals(name.getText().toString()) && list.getAdapter().getCount() == 2);
-		list.performItemClick(null, 1, 1);
-		await(() -> new File(start, "old").getPath().equals(name.getText().toString()));
-		list.performItemClick(null, 0, 0);
-		await(() -> start.getPath().equals(name.getText().toString()));
-		mkdir(activity, "new_1");
-		File created = new File(start, "new_1");
+		mkdir(activity, "cb_backups-2");
+		File created = new File(start, "cb_backups-2");
 		assertTrue(created.isDirectory());
 		await(() -> created.getPath().equals(name.getText().toString()));
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -184,12 +185,39 @@ public class BlockedCallsSettingsFragmentTest {
 		TestBilling.setPaid(true);
 		try {
 			pickWithResult(R.id.pick_from_contacts, ContactSelectionActivity.class, new Intent().putExtra("contact-id", 7L).putExtra("contact-name", "Ann"));
-			pickWithResult(R.id.pick_from_callslog, CallLogSelectionActivity.class, new Intent().putExtra("phone-number", "611"));
 			pickWithResult(R.id.pick_from_contact_groups, ContactGroupSelectionActivity.class, new Intent().putExtra("group-name", "Family"));
 		} finally { TestBilling.setPaid(false); }
 		String rows = rows(list());
-		assertTrue(rows, rows.endsWith("|611/" + string(R.string.number_exact_match) + "|A|" + BlockedCallsListTest.NAME + "/"
+		assertTrue(rows, rows.endsWith("|556/" + string(R.string.number_partial_match) + "|A|" + BlockedCallsListTest.NAME + "/"
 				+ string(R.string.phone_type_and_phone_number, string(R.string.phone_type_mobile), BlockedCallsListTest.NUMBER) + "|F|Family/" + string(R.string.is_a_contacts_group)));
+	}
+
+	/** Picks the call shown under the name in CallLogSelectionActivity, as the rules tab starts it. */
+	void pickFromCallLog(String name) {
+		assertTrue(pick(R.id.pick_from_callslog));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		Activity picker = Robolectric.buildActivity(CallLogSelectionActivity.class, started).setup().get();
+		idle();
+		ListView calls = (ListView) picker.findViewById(R.id.list);
+		for (int i = 0; i < calls.getAdapter().getCount(); i++) {
+			View row = calls.getAdapter().getView(i, null, calls);
+			TextView contact = (TextView) row.findViewById(R.id.contact_name);
+			if ((contact != null) && name.equals(contact.getText().toString())) row.performClick();
+		}
+		assertTrue(picker.isFinishing());
+		shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+	}
+
+	@Test
+	public void callLogPicksOfAHiddenCallAndANumberInNoContactAddHiddenAndExactRules() {
+		PhoneCallStateChangedReceiverTest.FakeProvider calls = Robolectric.setupContentProvider(PhoneCallStateChangedReceiverTest.FakeProvider.class, CallLog.AUTHORITY);
+		calls.db.execSQL("INSERT INTO calls (number, type, date, duration) VALUES ('', 3, 2000, 0), ('611', 1, 1000, 5)");
+		start();
+		pickFromCallLog(string(R.string.hidden_number));
+		pickFromCallLog("611");
+		assertEquals("#|" + string(R.string.hidden_number) + "/" + string(R.string.hidden_numbers_explanation) + "|611/" + string(R.string.number_exact_match), rows(list()));
+		assertFalse(pick(R.id.hidden_number));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.List;
@@ -212,9 +214,17 @@ public class PhoneCallStateChangedReceiverTest {
 		service.onHandleIntent(finished);
 		Notification prompt = notifications.getNotification(301);
 		assertTrue(prompt.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("611222333"));
+		// Yes, with the rules tab open: the tab lists the new rule at once.
+		ApplicationPreferences.putBoolean("cookies-consent-obtained", true);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ListView rules = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
+		BlockedCallsSettingsFragmentTest.idle();
+		assertEquals("", BlockedCallsSettingsFragmentTest.rows(rules));
 		service.onHandleIntent(shadowOf(prompt.actions[0].actionIntent).getSavedIntent());
 		assertNull(notifications.getNotification(301));
 		assertTrue(database.getOwner().Numbers.exists(database, "611222333", 11));
+		BlockedCallsSettingsFragmentTest.idle();
+		assertEquals("#|611222333/" + app.getString(R.string.number_exact_match), BlockedCallsSettingsFragmentTest.rows(rules));
 		// Now it is ended, and an ended call gets no after-call check.
 		assertTrue(ended("611222333"));
 		assertNull(shadowOf(app).getNextStartedService());
