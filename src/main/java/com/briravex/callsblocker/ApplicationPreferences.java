@@ -247,13 +247,21 @@ public class ApplicationPreferences {
 	public static boolean restore(Context pContext, String pFileName) {
 		boolean result = false;
 		try {
-			ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(pFileName))) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass pClass) throws IOException, ClassNotFoundException {
-					if (!BACKUP_CLASS_NAMES.contains(pClass.getName())) throw new InvalidClassException(pClass.getName(), "Unexpected class in backup file");
-					return (super.resolveClass(pClass));
-				}
-			};
+			FileInputStream fileInputStream = new FileInputStream(new File(pFileName));
+			ObjectInputStream objectInputStream;
+			try {
+				objectInputStream = new ObjectInputStream(fileInputStream) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass pClass) throws IOException, ClassNotFoundException {
+						if (!BACKUP_CLASS_NAMES.contains(pClass.getName())) throw new InvalidClassException(pClass.getName(), "Unexpected class in backup file");
+						return (super.resolveClass(pClass));
+					}
+				};
+			} catch (IOException e) {
+				// A file without a valid stream header is closed before the error is logged.
+				fileInputStream.close();
+				throw e;
+			}
 			if (objectInputStream != null) {
 		        try {
 		        	SharedPreferences.Editor preferencesEditor = getPreferences().edit();

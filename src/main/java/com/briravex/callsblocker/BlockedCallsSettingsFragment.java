@@ -533,11 +533,12 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 	
     	@Override
 		protected void onPostExecute(Void result) {
-			// Results reach the adapter only while the fragment is visible.
+			// Results reach the adapter only while the fragment is visible. Otherwise the flag is
+			// set, so onResume() loads the numbers again.
 			if (isReallyVisible()) {
 				getListViewAdapter().reload(iItems);
 				invalidateOptionsMenu();
-			}
+			} else iNumbersNeedsToBeLoaded = true;
 			// The loader is unregistered on both completion and cancellation, otherwise
 			// loadNumbers() would keep deferring.
 			onEnded();
@@ -760,7 +761,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
     		// Any initial that is not a letter, or an empty or null text, is grouped under '#'.
     		// For example, "+1555" and "123" share one header.
     		Character c = (text == null) || (text.isEmpty())?'#':(text.charAt(0));
-    		iLetter = Character.isLetter(c)?c:'#';
+    		iLetter = Character.isLetter(c)?Character.toUpperCase(c):'#';
     		iItems = new ArrayList<NumberListItem>();
     	}
     	

@@ -156,7 +156,8 @@ public class CallsLogUpdaterService extends IntentService {
     	SystemClock.sleep(MIN_DELAY_BEFORE_UPDATE_LOG);
         long time = updateDeviceLog(intent.getStringExtra(EXTRA_NUMBER), intent.getLongExtra(EXTRA_START_TIME, System.currentTimeMillis()));
         int count = updateAppLog(intent.getStringExtra(EXTRA_NUMBER), time);
-        if (ApplicationPreferences.getBoolean("notify-blocked-calls", ApplicationPreferences.NOTIFY_BLOCKED_CALLS_DEFAULT)) showBlockCallNotification(count);
+        // A count of 0 means nothing was stored, so the notification keeps the last real count.
+        if ((count > 0) && ApplicationPreferences.getBoolean("notify-blocked-calls", ApplicationPreferences.NOTIFY_BLOCKED_CALLS_DEFAULT)) showBlockCallNotification(count);
     }
 
 	@Override

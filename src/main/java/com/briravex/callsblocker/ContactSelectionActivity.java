@@ -17,7 +17,9 @@ import com.briravex.utilities.EnhancedListItem;
 import com.briravex.utilities.LogUtilities;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lets the user pick a contact that has a phone number. It returns the local id and name, plus the
@@ -90,12 +92,12 @@ public class ContactSelectionActivity extends EnhancedActivity {
     				String.format("%s COLLATE NOCASE ASC", ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY));
 				if (cursor == null) return;
     			try {
-    				// Starts at -1 so the first row always differs from it.
-    				long lastContactId = -1;
+    				// Ids of the contacts listed so far.
+    				Set<Long> listedContactIds = new HashSet<Long>();
 					try { cursor.moveToFirst(); while (!cursor.isAfterLast()) {
-						// A contact appears once per phone number; only its first row is listed
-						if (cursor.getLong(0) != lastContactId) {
-							lastContactId = cursor.getLong(0);
+						// A contact appears once per phone number, not always in adjacent rows;
+						// only its first row is listed
+						if (listedContactIds.add(cursor.getLong(0))) {
 		    				ContactListItem contactListItem = new ContactListItem(getListViewAdapter(), cursor.getLong(0), cursor.getString(1), cursor.getString(2));
 		    				// A new header starts when the first character's group changes. For
 		    				// example, "alex" goes under an "A" header, "Ben" starts a "B" header,
@@ -154,7 +156,7 @@ public class ContactSelectionActivity extends EnhancedActivity {
     		super(adapter);
     		// Needs a non-empty title. Any first character that is not a letter maps to '#'.
     		Character letter = title.charAt(0);
-    		iLetter = (Character.isLetter(letter) ? letter : '#');
+    		iLetter = (Character.isLetter(letter) ? Character.toUpperCase(letter) : '#');
     	}
     	
     	@Override

@@ -307,7 +307,7 @@ public class DeviceContactsDatabaseDriver {
     public static Bitmap getContactPhotoLarge(Context context, long id) {
         if (id >= 0)
             try {
-                Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+                Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
                 if (uri != null)
                     return getBitmapFromUri(context, uri);
             } catch (Exception e) {

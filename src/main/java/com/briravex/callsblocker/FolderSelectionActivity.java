@@ -249,7 +249,9 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		// Going up from a root, or to a parent outside every root, opens the root list; with only
 		// one root it closes the activity instead.
 		if (((Integer) iCurrentFolderEntries.get(position).get(ITEM_IMAGE)) == R.drawable.ic_file_type_is_folder_up) {
-			if ((iVisitedFolders.size() >= 2) && iVisitedFolders.get((iVisitedFolders.size() - 1)).equals(new_pathname))
+			// When the parent is the folder below on the stack, the current one is popped, so
+			// back goes on to the grandparent.
+			if ((iVisitedFolders.size() >= 2) && iVisitedFolders.get((iVisitedFolders.size() - 2)).equals(new_pathname))
 				iVisitedFolders.remove((iVisitedFolders.size() - 1));
 			boolean is_valid_new_pathname = false;
 			for (String root_folder : iRootFolders)

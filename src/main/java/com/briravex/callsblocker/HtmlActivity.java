@@ -76,7 +76,8 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClick(View view) {
 		// Accept stores true under the given preference name; cancel, and back or up with no page
 		// history, store false.
-		ApplicationPreferences.putBoolean(getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), (view.getId() == R.id.accept_button));
+		// Shown with a URL alone, there is no preference to store.
+		if (getIntent().hasExtra(EXTRA_PREFERENCE_NAME)) ApplicationPreferences.putBoolean(getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), (view.getId() == R.id.accept_button));
 		// The app is terminated only when the flag was passed and cancel was chosen.
 		if (getIntent().getBooleanExtra(EXTRA_TERMINATE_IF_CANCELLED, false) && (view.getId() == R.id.cancel_button))
 			Main.getInstance().terminate();

@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 	}
 
 	public void setNormalTitle(int resource_id) {
-		setTitle((resource_id == 0)?null:getString(resource_id));
+		setNormalTitle((resource_id == 0)?null:getString(resource_id));
 	}
 	
 	@Override

@@ -77,7 +77,7 @@ public class MainActivityFragment extends Fragment
   protected void restartApp() {
     getActivity().finish();
     getActivity().overridePendingTransition(0, 0);
-    startActivity(new Intent(getBaseContext(), BlockedCallsSettingsFragment.class));
+    startActivity(new Intent(getBaseContext(), MainActivity.class));
   }
 
   private void setNormalTitle() {

@@ -51,8 +51,9 @@ public class ResidentService extends Service implements SharedPreferences.OnShar
 				if (ApplicationPreferences.getBoolean("prevent-system-kill", ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT))
 					startForeground(NOTIFICATION_ID, getNotification());
 				else stopForeground(true);
-			} else if ("hide-app-icon-from-statusbar".equals(key)) {
-				// Restarts foreground so the notification is rebuilt with the new priority.
+			} else if ("hide-app-icon-from-statusbar".equals(key) && ApplicationPreferences.getBoolean("prevent-system-kill", ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT)) {
+				// Restarts foreground so the notification is rebuilt with the new priority, only
+				// while the service is in the foreground.
 				stopForeground(true);
 				startForeground(NOTIFICATION_ID, getNotification());
 			}

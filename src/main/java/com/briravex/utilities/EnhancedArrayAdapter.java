@@ -277,6 +277,12 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 		{
 			Collections.sort(iAllItems, comparator);
 			Collections.sort(iVisibleItems, comparator);
+			// Sections hold visible positions, so they are recorded again in the new order, as
+			// add() records them.
+			iSectionsData.clear();
+			for(int i=0,j=iVisibleItems.size();i<j;i++)
+				if ((iVisibleItems.get(i).getLayout() == iIndexLayout) && ((i == 0) || (! iSectionsData.isEmpty())))
+					iSectionsData.add(new SectionData(iVisibleItems.get(i).toString(), i));
 		}
 		if (iNotifyOnChange) super.notifyDataSetChanged();
 	}
@@ -331,7 +337,8 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 	@Override
     public int getViewTypeCount()
     {
-        return (iLayoutViews == null)?1:iLayoutViews.length;
+        // Without a layout list, index items still get a view type of their own.
+        return (iLayoutViews == null)?((iIndexLayout != 0)?2:1):iLayoutViews.length;
     }
 
     @Override
@@ -342,6 +349,11 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
             int layout = getItem(position).getLayout();
             for(int i=0;i<iLayoutViews.length;i++)
                 if (iLayoutViews[i] == layout) return i;
+        }
+        else if ((iIndexLayout != 0) && (getItem(position).getLayout() == iIndexLayout))
+        {
+            // Without a layout list, index items are type 1.
+            return 1;
         }
         // A layout not in iLayoutViews falls back to type 0.
         return 0;

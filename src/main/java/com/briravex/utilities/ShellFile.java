@@ -3,7 +3,9 @@ package com.briravex.utilities;
 import com.briravex.utilities.ShellProcess.ShellProcessExecutor;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Wraps a pathname and answers questions about it by running "ls" and "md5sum" through a shell
@@ -150,8 +152,10 @@ public class ShellFile {
 				ShellFileCommonOperations shell_file_common_functions = getShellFileCommonOperationsObject(shell_process_executor);
 				if (shell_file_common_functions != null) {
 					String parent_path = getParentPath();
-					// Follows the chain of soft links until a non-link target is reached
-					while ((referencedPathname = shell_file_common_functions.getReferencedPathname(parent_path, info)) != null) {
+					Set<String> visited_pathnames = new HashSet<String>();
+					// Follows the chain of soft links until a non-link target is reached. A chain
+					// that comes back to a link already read gives null.
+					while (((referencedPathname = shell_file_common_functions.getReferencedPathname(parent_path, info)) != null) && visited_pathnames.add(referencedPathname)) {
 						if ((info = ShellFileCommonOperations.getFileInfo(shell_process_executor, referencedPathname)) != null) {
 							if (ShellFileCommonOperations.isSoftLink(info)) {
 								// The next relative target is resolved against the directory of
@@ -257,7 +261,7 @@ public class ShellFile {
 								iFolderInfoLength, iFileInfoLength, Boolean.toString(iFilenameIncludesPathname)));
 						iAvailable = true;
 					} else {
-						LogUtilities.show(ShellFileCommonOperations.class, "Error parsing data output: " + data.toString());
+						LogUtilities.show(ShellFileCommonOperations.class, "Error parsing data output: " + output);
 					}
 				} else {
 					LogUtilities.show(ShellFileCommonOperations.class, "Error getting data output");
@@ -296,8 +300,10 @@ public class ShellFile {
 			if (isAvailable()) {
 				if (! isSoftLink(line)) {
 					// The split limit keeps a name with spaces whole in the last field. With a
-					// limit of 7, "a b c d e f my file" ends in "my file".
+					// limit of 7, "a b c d e f my file" ends in "my file". A line with fewer
+					// fields, such as the "total" summary, names no file.
 					String[] fields = line.split(LS_SEPARATORS_REGEXP, isDirectory(line) ? iFolderInfoLength : iFileInfoLength);
+					if (fields.length < (isDirectory(line) ? iFolderInfoLength : iFileInfoLength)) return null;
 					return iFilenameIncludesPathname ? fields[fields.length - 1] : String.format("%s/%s", pathname, fields[fields.length - 1]);
 				} else {
 					// A link line ends in "name -> target". Only a line with exactly one arrow is

@@ -175,5 +175,16 @@ public class BackupTest {
 		shadowOf(preferences).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
 		assertEquals(created.getPath(), ApplicationPreferences.getString("local-backups-folder", null));
 		assertEquals(created.getPath(), fragment.findPreference("local-backups-folder").getSummary());
+
+		// Back after going into a folder and Up again leaves the picker.
+		FolderSelectionActivity again = Robolectric.buildActivity(FolderSelectionActivity.class, request.intent).setup().get();
+		TextView again_name = again.findViewById(R.id.folder_name);
+		await(() -> start.getPath().equals(again_name.getText().toString()));
+		((ListView) again.findViewById(R.id.list)).performItemClick(null, 1, 1);
+		await(() -> new File(start, "a_1").getPath().equals(again_name.getText().toString()));
+		((ListView) again.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		await(() -> start.getPath().equals(again_name.getText().toString()));
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
 	}
 }

@@ -127,12 +127,15 @@ public class BlockedCallsSettingsFragmentTest {
 	String string(int id, Object... args) { return activity.getString(id, args); }
 
 	/** Opens the add button's context menu and picks an entry; false when the menu does not offer it. */
-	boolean pick(int id) {
+	boolean pick(int id) { return pick(id, true); }
+
+	/** As pick, leaving the main looper's tasks (such as the end of a list load) to run later when asked. */
+	boolean pick(int id, boolean idle) {
 		activity.findViewById(R.id.add_phone_number).performClick();
 		AlertDialog menu = dialog();
 		ListView list = menu.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) { list.performItemClick(null, i, 0); idle(); return true; }
+			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) { list.performItemClick(null, i, 0); if (idle) idle(); return true; }
 		menu.dismiss();
 		return false;
 	}
@@ -252,6 +255,29 @@ public class BlockedCallsSettingsFragmentTest {
 		row(1).performLongClick();
 		assertFalse(delete(activity, false));
 		assertEquals("", rows(list()));
+	}
+
+	@Test
+	public void aLoadEndedWhilePausedIsRedoneOnResume() {
+		addRule("Family", 3);
+		start();
+		String family = "F|Family/" + string(R.string.is_a_contacts_group);
+		assertEquals(family, rows(list()));
+		// The tab is paused before the load that follows an added rule ends.
+		assertTrue(pick(R.id.hidden_number, false));
+		controller.pause();
+		idle();
+		controller.resume();
+		idle();
+		assertEquals("#|" + string(R.string.hidden_number) + "/" + string(R.string.hidden_numbers_explanation) + "|" + family, rows(list()));
+	}
+
+	@Test
+	public void restartAppFinishesAndStartsMainActivity() {
+		start();
+		((MainActivityFragment) activity.getCurrentFragment()).restartApp();
+		assertTrue(activity.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -193,6 +193,9 @@ public class PhoneCallStateChangedReceiverTest {
 		assertEquals(1, broadcast.getIntExtra(CallsLogUpdaterService.EXTRA_REJECTED_CALLS_COUNT, 0));
 		Notification notification = notifications.getNotification(1002);
 		assertEquals(app.getResources().getQuantityString(R.plurals.rejected_calls_count, 1, 1), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// The same call reported again within two seconds is not stored, and the count shown stays.
+		service.onHandleIntent(update);
+		assertEquals(app.getResources().getQuantityString(R.plurals.rejected_calls_count, 1, 1), notifications.getNotification(1002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// Dismissing the notification resets the count; with removal off a missing entry is created.
 		service.onHandleIntent(shadowOf(notification.deleteIntent).getSavedIntent());

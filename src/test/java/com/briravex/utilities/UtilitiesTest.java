@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,9 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -79,6 +84,64 @@ public class UtilitiesTest {
 		iFilter = null;
 		adapter.notifyDataSetChanged();
 		assertEquals(Arrays.asList(bob, ann, hidden), adapter.getItems());
+	}
+
+	private static class Header extends EnhancedListItem {
+		private final String iLetter;
+
+		Header(EnhancedArrayAdapter adapter, String letter) { super(adapter); iLetter = letter; }
+		@Override public int getLayout() { return R.layout.drawer_listitem; }
+		@Override public void initializeView(Context context, View view, int position) {}
+		@Override public String toString() { return iLetter; }
+	}
+
+	@Test
+	public void indexSectionsFollowSortAndHaveTheirOwnViewType() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EnhancedArrayAdapter adapter = new EnhancedArrayAdapter(activity, R.layout.drawer_listitem);
+		adapter.addAll(new Header(adapter, "B"), new Row(activity, adapter, "bob"), new Header(adapter, "A"), new Row(activity, adapter, "ann"));
+		adapter.sort(Comparator.comparing(item -> (item instanceof Row) ? ((Row) item).iValues[0] : item.toString(), String.CASE_INSENSITIVE_ORDER));
+		Object[] sections = adapter.getSections();
+		assertEquals(2, sections.length);
+		for (int i = 0; i < sections.length; i++) assertEquals(sections[i].toString().trim(), adapter.getItem(adapter.getPositionForSection(i)).toString());
+		assertEquals(2, adapter.getViewTypeCount());
+		assertEquals(1, adapter.getItemViewType(0));
+		assertEquals(0, adapter.getItemViewType(1));
+	}
+
+	/** "ls" as an old toolbox prints it (names without paths, a "total" line first), from a table; a missing path is an error. */
+	private static class LsShell extends ShellProcess.ShellProcessExecutor {
+		private final Map<String, String> iOutputs = new HashMap<>();
+		private String iOutput, iError;
+		private int iRuns;
+
+		@Override public boolean execute(List<String> commands) {
+			if (++iRuns > 100) throw new AssertionError("no end");
+			iOutput = iOutputs.get(String.join("\n", commands));
+			iError = (iOutput == null) ? "No such file or directory" : null;
+			return true;
+		}
+		@Override public String getStandardOutput() { return iOutput; }
+		@Override public String getErrorOutput() { return iError; }
+		void ls(String path, String output) { iOutputs.put("ls -l -d '" + path + "'", output); }
+	}
+
+	@Test
+	public void shellFilesListSkipTheTotalLineAndLinkLoopsEnd() {
+		LsShell shell = new LsShell();
+		shell.iOutputs.put("ls -l -d /\nls -l -d /system/build.prop", "drwxr-xr-x root root 2020-01-01 00:00\n-rw-r--r-- root root 2000 2020-01-01 00:00 build.prop");
+		shell.iOutputs.put("ls -l '/d'", "total 8\ndrwxr-xr-x root root 2020-01-01 00:00 sub\n-rw-r--r-- root root 12 2020-01-01 00:00 my file\nlrwxrwxrwx root root 2020-01-01 00:00 up -> sub");
+		shell.ls("/d/sub", "drwxr-xr-x root root 2020-01-01 00:00 sub");
+		shell.ls("/d/up", "lrwxrwxrwx root root 2020-01-01 00:00 up -> sub");
+		shell.ls("/d/a", "lrwxrwxrwx root root 2020-01-01 00:00 a -> b");
+		shell.ls("/d/b", "lrwxrwxrwx root root 2020-01-01 00:00 b -> a");
+		List<String> paths = new ArrayList<>();
+		for (ShellFile file : new ShellFile("/d").listFiles(shell)) paths.add(file.getPath());
+		assertEquals(Arrays.asList("/d/sub", "/d/my file", "/d/up"), paths);
+		assertEquals("/d/sub", new ShellFile("/d/up").getCanonicalPath(shell));
+		assertTrue(new ShellFile("/d/up").isDirectory(shell));
+		assertNull(new ShellFile("/d/a").getCanonicalPath(shell));
+		assertFalse(new ShellFile("/d/a").isDirectory(shell));
 	}
 
 	@Test
