@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.List;
 
-/** Jobs 2, 3 and 12 of PLAN.md and issue 7, from PHONE_STATE as Android delivers it. */
+/** Call screening from PHONE_STATE as Android delivers it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCallStateChangedReceiverTest.EndingTelecomManager.class)
 public class PhoneCallStateChangedReceiverTest {
