@@ -54,11 +54,11 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 			if (ApplicationPreferences.backup(getContext(), temp_preferences_file.getPath())) {
 				files.put("files/preferences.xml", temp_preferences_file.getPath());
 			} else throw new Exception("Can't backup preferences");
-			folder = getContext().getDatabasePath("application.db").getParentFile();
+			folder = getContext().getDatabasePath(ApplicationDatabaseDriver.DATABASE_NAME).getParentFile();
 			File[] database_files = folder.listFiles();
 			if (database_files != null){
 				for (File database_file : database_files)
-					if (database_file.getName().startsWith("application.db")) {
+					if (database_file.getName().startsWith(ApplicationDatabaseDriver.DATABASE_NAME)) {
 						files.put(String.format("databases/%s", database_file.getName()), database_file.getPath());
 					}
 			}
@@ -81,8 +81,8 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 	public boolean onEntryFileLocated(String pPathName, String pEntry) {
 		boolean result = true;
 		if (pEntry.equals("files/preferences.xml")) iRestoredFilesCount++;
-		else if (pEntry.equals(String.format("databases/%s", "application.db"))) iRestoredFilesCount++;
-		else if (pEntry.startsWith(String.format("databases/%s-", "application.db"))) iRestoredFilesCount++;
+		else if (pEntry.equals(String.format("databases/%s", ApplicationDatabaseDriver.DATABASE_NAME))) iRestoredFilesCount++;
+		else if (pEntry.startsWith(String.format("databases/%s-", ApplicationDatabaseDriver.DATABASE_NAME))) iRestoredFilesCount++;
 		else result = false;
 		return (result);
 	}
@@ -129,11 +129,11 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 		List<File> result = new ArrayList<File>();
 		File folder = new File(pContext.getFilesDir().getParentFile(), "shared_prefs");
 		result.add(new File(folder, String.format("%s_preferences.xml", pContext.getPackageName())));
-		folder = pContext.getDatabasePath("application.db").getParentFile();
+		folder = pContext.getDatabasePath(ApplicationDatabaseDriver.DATABASE_NAME).getParentFile();
 		File[] files = folder.listFiles();
 		if (files != null){
 			for (File file : files)
-				if (file.getName().startsWith("application.db"))
+				if (file.getName().startsWith(ApplicationDatabaseDriver.DATABASE_NAME))
 					result.add(file);
 		}
 		return (result);

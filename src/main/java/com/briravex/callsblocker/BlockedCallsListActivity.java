@@ -52,7 +52,7 @@ public class BlockedCallsListActivity extends EnhancedActivity {
 		AdsUtilities.setAdsVisibility(this,new AdsUtilities.AdLoadedListener(this));
 		
         // This count is cleared each time the list is opened.
-        ApplicationPreferences.removeKey("blocked-calls-count");
+        ApplicationPreferences.removeKey(ApplicationPreferences.BLOCKED_CALLS_COUNT_KEY);
         loadBlockedCalls();
     }
 	
@@ -323,7 +323,7 @@ public class BlockedCallsListActivity extends EnhancedActivity {
     	    	final ApplicationDatabaseDriver.Database database = application_database_driver.open(false);
     	    	if (database != null) {
     	    		try {
-    	    			final Cursor cursor = application_database_driver.Calls.get(database, String.format("%s DESC","start_time"));
+    	    			final Cursor cursor = application_database_driver.Calls.get(database, String.format("%s DESC",ApplicationDatabaseDriver.CALL_START_TIME));
     	    			if (cursor != null) {
     	    				try {
         	    				IndexListItem last_index_list_item = null;
@@ -336,12 +336,12 @@ public class BlockedCallsListActivity extends EnhancedActivity {
     	    						// contiguous and share one header; a new header starts
     	    						// whenever the day changes. Columns are 0 id, 1 number, 2
     	    						// start time.
-    	    						if ((last_index_list_item == null) || ! last_index_list_item.similar(cursor.getLong(2))) {
-    	    							last_index_list_item = new IndexListItem(getListViewAdapter(),cursor.getLong(2));
+    	    						if ((last_index_list_item == null) || ! last_index_list_item.similar(cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER))) {
+    	    							last_index_list_item = new IndexListItem(getListViewAdapter(),cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER));
     	    							iItems.add(last_index_list_item);
     	    						}
     	    						final BlockedCallListItem item = new BlockedCallListItem(getActivity(), getListViewAdapter(), 
-    	    								cursor.getLong(0), cursor.getString(1), cursor.getLong(2));
+    	    								cursor.getLong(ApplicationDatabaseDriver.CALL_ID_ORDER), cursor.getString(ApplicationDatabaseDriver.CALL_NUMBER_ORDER), cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER));
     	    						last_index_list_item.addItem(item);
     	    						iItems.add(item);
     	    						cursor.moveToNext();

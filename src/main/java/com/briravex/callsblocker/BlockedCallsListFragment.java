@@ -157,7 +157,7 @@ public class BlockedCallsListFragment extends MainActivityFragment {
 						// Newest first, so calls of the same day are contiguous and comparing
 						// against the last header is enough. Calls at 23:10, 09:00 and then one
 						// from the previous day give two headers.
-						Cursor cursor = application_database_driver.Calls.get(database, String.format("%s DESC", "start_time"));
+						Cursor cursor = application_database_driver.Calls.get(database, String.format("%s DESC", ApplicationDatabaseDriver.CALL_START_TIME));
 						if (cursor != null) {
 							try {
 								IndexListItem last_index_list_item = null;
@@ -166,12 +166,12 @@ public class BlockedCallsListFragment extends MainActivityFragment {
 	    							// skips every remaining row.
 	    							for (cursor.moveToFirst() ; ! cursor.isAfterLast() ;) {
 	    								// A date header is inserted whenever the call day changes
-	    					    		if (last_index_list_item == null || (last_index_list_item.similar(cursor.getLong(2)) == false)) {
-	    					    			iItems.add(last_index_list_item = new IndexListItem(getListViewAdapter(), cursor.getLong(2)));
+	    					    		if (last_index_list_item == null || (last_index_list_item.similar(cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER)) == false)) {
+	    					    			iItems.add(last_index_list_item = new IndexListItem(getListViewAdapter(), cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER)));
 	    					    		}
 	        							// The constructor performs contact lookups, which is why
 	        							// items are built here rather than on the UI thread.
-	        							BlockedCallListItem blocked_call_list_item = new BlockedCallListItem(getActivity(), getListViewAdapter(), cursor.getLong(0), cursor.getString(1), cursor.getLong(2));
+	        							BlockedCallListItem blocked_call_list_item = new BlockedCallListItem(getActivity(), getListViewAdapter(), cursor.getLong(ApplicationDatabaseDriver.CALL_ID_ORDER), cursor.getString(ApplicationDatabaseDriver.CALL_NUMBER_ORDER), cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER));
 	        							last_index_list_item.addItem(blocked_call_list_item);
 	        							iItems.add(blocked_call_list_item);
 										cursor.moveToNext();
@@ -403,8 +403,8 @@ public class BlockedCallsListFragment extends MainActivityFragment {
 		private void reloadBlockedCalls() {
 			// Reloads only when nothing is listed yet or the "blocked-calls-count" key is present.
 			// Removing the key means repeated events do not reload again until it reappears.
-			if (getListViewAdapter().isEmpty() || ApplicationPreferences.hasKey("blocked-calls-count")) {
-				ApplicationPreferences.removeKey("blocked-calls-count");
+			if (getListViewAdapter().isEmpty() || ApplicationPreferences.hasKey(ApplicationPreferences.BLOCKED_CALLS_COUNT_KEY)) {
+				ApplicationPreferences.removeKey(ApplicationPreferences.BLOCKED_CALLS_COUNT_KEY);
 				loadBlockedCalls();
 			}
 		}

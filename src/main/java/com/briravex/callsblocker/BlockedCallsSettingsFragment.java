@@ -222,13 +222,13 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 
     private void pickHiddenNumber() {
         // 21: hidden number
-        if (canPickNumber()) iDatabaseCommon.add(null, 21);
+        if (canPickNumber()) iDatabaseCommon.add(null, ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER);
         else Main.showPremiumFeatureDialog(getActivity(), getString(R.string.free_version_supports_a_limited_number_of_phone_numbers, MAX_PHONE_NUMBERS_IN_FREE_VERSION));
     }
     
     private void pickUnknownNumbers() {
         // 22: unknown numbers
-        if (canPickNumber()) iDatabaseCommon.add(null, 22);
+        if (canPickNumber()) iDatabaseCommon.add(null, ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER);
         else Main.showPremiumFeatureDialog(getActivity(), getString(R.string.free_version_supports_a_limited_number_of_phone_numbers, MAX_PHONE_NUMBERS_IN_FREE_VERSION));
     }
 
@@ -263,7 +263,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 
 	private void setListSelectionType() {
     	// A stored value that matches none of LIST_TYPE_VALUES leaves the label text unchanged.
-    	String list_type = ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT);
+    	String list_type = ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT);
     	for(int i=0;i<ApplicationPreferences.LIST_TYPE_VALUES.length;i++)
     		if (ApplicationPreferences.LIST_TYPE_VALUES[i].equals(list_type)) {
     			iListTypeTextView.setText(ApplicationPreferences.LIST_TYPE_DESCRIPTIONS[i]);
@@ -272,11 +272,11 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
     }
 
     private void editListType() {
-    	ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), getString(R.string.list_type), ApplicationPreferences.LIST_TYPE_DESCRIPTIONS, ApplicationPreferences.LIST_TYPE_VALUES, ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT));
+    	ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), getString(R.string.list_type), ApplicationPreferences.LIST_TYPE_DESCRIPTIONS, ApplicationPreferences.LIST_TYPE_VALUES, ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT));
 		dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), new OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 			// The label is refreshed right after the choice is saved, so the screen matches the
 			// preference.
-			ApplicationPreferences.putString("list-type", ((ListSelectionDialog) dialog).getSelected());
+			ApplicationPreferences.putString(ApplicationPreferences.LIST_TYPE_KEY, ((ListSelectionDialog) dialog).getSelected());
 			setListSelectionType();
 		} });
 		dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (OnClickListener) null);
@@ -287,7 +287,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
      * Nothing is shown if the stored list type is not one of the known values.
      */
     private void showListTypeInfo() {
-    	String list_type = ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT);
+    	String list_type = ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT);
 		for(int i=0;i<ApplicationPreferences.LIST_TYPE_VALUES.length;i++)
 			if (ApplicationPreferences.LIST_TYPE_VALUES[i].equals(list_type)) {
 				ShowMessageDialog dialog = new ShowMessageDialog(getActivity(), ApplicationPreferences.LIST_TYPE_INFORMATIONS[i]);
@@ -313,27 +313,27 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 	    		if (request_code == PICK_FROM_CONTACTS) {
 		    		// A contact with an immutable id is stored as type 1. Otherwise a non-negative
 		    		// contact id is stored as type 2, and a missing id (-1) adds nothing.
-		    		if (data.hasExtra("contact-immutable-id")) iDatabaseCommon.add(data.getStringExtra("contact-immutable-id"), 1, data.getStringExtra("contact-name"));
+		    		if (data.hasExtra(ContactSelectionActivity.EXTRA_SELECTED_CONTACT_IMMUTABLE_ID)) iDatabaseCommon.add(data.getStringExtra(ContactSelectionActivity.EXTRA_SELECTED_CONTACT_IMMUTABLE_ID), ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID, data.getStringExtra(ContactSelectionActivity.EXTRA_SELECTED_CONTACT_NAME));
 		    		else {
-				    	long contact_id = data.getLongExtra("contact-id", -1);
-				    	if (contact_id >= 0) iDatabaseCommon.add(Long.toString(contact_id), 2, data.getStringExtra("contact-name"));
+				    	long contact_id = data.getLongExtra(ContactSelectionActivity.EXTRA_SELECTED_CONTACT_LOCAL_ID, -1);
+				    	if (contact_id >= 0) iDatabaseCommon.add(Long.toString(contact_id), ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID, data.getStringExtra(ContactSelectionActivity.EXTRA_SELECTED_CONTACT_NAME));
 		    		}
 	    		} else if (request_code == PICK_FROM_CALLSLOG) {
 		    		// Unlike the contacts picker, this path does not store a contact name for type
 		    		// 1.
-		    		if (data.hasExtra("contact-immutable-id")) iDatabaseCommon.add(data.getStringExtra("contact-immutable-id"), 1);
+		    		if (data.hasExtra(CallLogSelectionActivity.EXTRA_SELECTED_CONTACT_IMMUTABLE_ID)) iDatabaseCommon.add(data.getStringExtra(CallLogSelectionActivity.EXTRA_SELECTED_CONTACT_IMMUTABLE_ID), ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID);
 		    		else {
-				    	long contact_id = data.getLongExtra("contact-id", -1);
-				    	if (contact_id >= 0) iDatabaseCommon.add(Long.toString(contact_id), 2, data.getStringExtra("contact-name"));
+				    	long contact_id = data.getLongExtra(CallLogSelectionActivity.EXTRA_SELECTED_CONTACT_LOCAL_ID, -1);
+				    	if (contact_id >= 0) iDatabaseCommon.add(Long.toString(contact_id), ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID, data.getStringExtra(CallLogSelectionActivity.EXTRA_SELECTED_CONTACT_NAME));
 				    	else {
-				    		String number = data.getStringExtra("phone-number");
+				    		String number = data.getStringExtra(CallLogSelectionActivity.EXTRA_SELECTED_PHONE_NUMBER);
 				    		// Exact match for a known number, hidden number otherwise
-				    		iDatabaseCommon.add(number, ((number != null) && (!number.isEmpty()))?11:21);
+				    		iDatabaseCommon.add(number, ((number != null) && (!number.isEmpty()))?ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT:ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER);
 				    	}
 		    		}
 	    		} else if (request_code == PICK_FROM_CONTACT_GROUPS) {
 	    			// Groups are stored by name as type 3.
-	    			iDatabaseCommon.add(data.getStringExtra("group-name"), 3);
+	    			iDatabaseCommon.add(data.getStringExtra(ContactGroupSelectionActivity.EXTRA_SELECTED_GROUP_NAME), ApplicationDatabaseDriver.NUMBER_TYPE_IS_GROUP_NAME);
 	    		}
 	    	}
     	}
@@ -418,7 +418,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 							try {
 								List<NumberListItem> list = new ArrayList<NumberListItem>();
 								for(numbers.moveToFirst();!numbers.isAfterLast();numbers.moveToNext())
-									list.add(new NumberListItem(getActivity(), getListViewAdapter(), numbers.getLong(0), numbers.getString(1), numbers.getInt(2), numbers.getString(3)));
+									list.add(new NumberListItem(getActivity(), getListViewAdapter(), numbers.getLong(ApplicationDatabaseDriver.NUMBER_ID_ORDER), numbers.getString(ApplicationDatabaseDriver.NUMBER_VALUE_ORDER), numbers.getInt(ApplicationDatabaseDriver.NUMBER_TYPE_ORDER), numbers.getString(ApplicationDatabaseDriver.NUMBER_CONTACT_NAME_ORDER)));
 								return(list);
 							} catch(Exception e) { LogUtilities.show(this, e); } finally { numbers.close(); }
 						}
@@ -589,11 +589,11 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		 * its stored pattern text.
 		 */
 		private void initializeForComparisons() {
-			if ((iNumberType == 1) || (iNumberType == 2)) {
+			if ((iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID) || (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID)) {
 				// Type 1 stores an immutable id that must be resolved through the cache. Type 2
 				// stores the numeric contact id as text. A negative result means the contact was
 				// not found.
-				iContactId = (iNumberType == 1)?ContactsDataCache.getContactIdentifierByImmutableId(getBaseContext(), iNumber):Long.parseLong(iNumber);
+				iContactId = (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID)?ContactsDataCache.getContactIdentifierByImmutableId(getBaseContext(), iNumber):Long.parseLong(iNumber);
 				if (iContactId >= 0) {
 					String name = ContactsDataCache.getContactName(getBaseContext(), iContactId);
 					// A name from the contacts cache replaces the stored one. The stored name is
@@ -608,7 +608,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 							iCompareableValues[i+1] = iPhoneNumbers.get(i).toLowerCase();
 					}
 				} else iCompareableValues = new String[]{ iContactName.toLowerCase() };
-			} else if ((iNumberType == 21) || (iNumberType == 22)) iCompareableValues = null;
+			} else if ((iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER) || (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER)) iCompareableValues = null;
 			else iCompareableValues = new String[]{ iNumber.toLowerCase() };
 		}
 		
@@ -617,7 +617,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		 * and phone-number details.
 		 */
 		private void initializeForPaint() {
-			if ((!iInitializedForPaint) && ((iNumberType == 1) || (iNumberType == 2))) {
+			if ((!iInitializedForPaint) && ((iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID) || (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID))) {
 				if (iContactId >= 0) {
 					iContactPhoto = ContactsDataCache.getContactPhoto(getBaseContext(), iContactId);
 					// The "no phone numbers" text is used only when the contact has no numbers.
@@ -645,29 +645,29 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		}
 		
 		private void initializeView(View view) {
-			if ((iNumberType == 1) || (iNumberType == 2)) {
+			if ((iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID) || (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID)) {
 	    		((TextView) view.findViewById(R.id.contact_name)).setText(iContactName);
 	    		((TextView) view.findViewById(R.id.other_data)).setText(iContactOtherData);
 				// iContactPhoto is either a Bitmap from the cache or an Integer drawable id.
 				if (iContactPhoto instanceof Bitmap) ((ImageView) view.findViewById(R.id.contact_photo)).setImageBitmap((Bitmap) iContactPhoto);
 				else ((ImageView) view.findViewById(R.id.contact_photo)).setImageResource((Integer) iContactPhoto);
-	    	} else if (iNumberType == 3) {
+	    	} else if (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_GROUP_NAME) {
 				((TextView) view.findViewById(R.id.contact_name)).setText(iNumber);
 				((TextView) view.findViewById(R.id.other_data)).setText(R.string.is_a_contacts_group);
 				((ImageView) view.findViewById(R.id.contact_photo)).setImageResource(R.drawable.ic_group);
-			} else if (iNumberType == 21) {
+			} else if (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER) {
 				((TextView) view.findViewById(R.id.contact_name)).setText(R.string.hidden_number);
 				((TextView) view.findViewById(R.id.other_data)).setText(R.string.hidden_numbers_explanation);
 				((ImageView) view.findViewById(R.id.contact_photo)).setImageResource(R.drawable.ic_contact_unknown);
-			} else if (iNumberType == 22) {
+			} else if (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER) {
 				((TextView) view.findViewById(R.id.contact_name)).setText(R.string.unknown_numbers);
 				((TextView) view.findViewById(R.id.other_data)).setText(R.string.unknown_numbers_explanation);
 				((ImageView) view.findViewById(R.id.contact_photo)).setImageResource(R.drawable.ic_contact_unknown);
 			} else {
 				((TextView) view.findViewById(R.id.contact_name)).setText(iNumber);
-				if (iNumberType == 11) ((TextView) view.findViewById(R.id.other_data)).setText(R.string.number_exact_match);
-				else if (iNumberType == 14) ((TextView) view.findViewById(R.id.other_data)).setText(R.string.number_partial_match);
-				else ((TextView) view.findViewById(R.id.other_data)).setText((iNumberType == 12)?R.string.any_number_starting_by:R.string.any_number_ending_by);
+				if (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT) ((TextView) view.findViewById(R.id.other_data)).setText(R.string.number_exact_match);
+				else if (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL) ((TextView) view.findViewById(R.id.other_data)).setText(R.string.number_partial_match);
+				else ((TextView) view.findViewById(R.id.other_data)).setText((iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START)?R.string.any_number_starting_by:R.string.any_number_ending_by);
 				((ImageView) view.findViewById(R.id.contact_photo)).setImageResource(R.drawable.ic_number);
 			}
 		}
@@ -694,8 +694,8 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 			// Runs only when the base item has not consumed the click. Only pattern entries (types
 			// 11 to 14) can be edited. Contacts, groups, hidden and unknown entries open nothing.
 			if (!onClick()) {
-				if (	(iNumberType == 11) || (iNumberType == 14) ||
-						(iNumberType == 12) || (iNumberType == 13)) {
+				if (	(iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT) || (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL) ||
+						(iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START) || (iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END)) {
 					EditNumberDialog dialog = new EditNumberDialog(getActivity(), iNumberType, iNumber);
 					dialog.setButton(Dialog.BUTTON_POSITIVE, BlockedCallsSettingsFragment.this.getString(R.string.accept_button), new OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 						int old_value_type = iNumberType, new_value_type = ((EditNumberDialog) dialog).getNumberType();
@@ -723,24 +723,24 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		}
 		
 		public boolean refersToHiddenNumber() {
-			return(iNumberType == 21);
+			return(iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER);
 		}
 		
 		public boolean refersToUnknownNumbers() {
-			return(iNumberType == 22);
+			return(iNumberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER);
 		}
 		
 		@Override
 		public String toString() {
 			switch(iNumberType) {
-				case 1:
-				case 2:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID:
 					return(iContactName);
-				case 3:
-				case 11:
-				case 14:
-				case 12:
-				case 13:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_GROUP_NAME:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START:
+				case ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END:
 					return(iNumber);
 				default:
 					return(null);

@@ -165,7 +165,7 @@ public class CallLogSelectionActivity extends EnhancedActivity {
 		private final long iStartTime;
 		private final long iDuration;
 		private boolean iInitialized = false;
-		private long iContactLocalId = -1;
+		private long iContactLocalId = DeviceContactsDatabaseDriver.ID_ERROR;
 		private String iContactImmutableId;
 		private String iContactName;
 		private Object iContactPhoto;

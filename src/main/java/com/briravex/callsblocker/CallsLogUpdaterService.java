@@ -89,7 +89,7 @@ public class CallsLogUpdaterService extends IntentService {
 	    			if (cursor.getCount() != 0) {
 	    				cursor.moveToFirst();
 	    				start_time = cursor.getLong(1);
-	    				if (ApplicationPreferences.getBoolean("remove-rejected-calls-from-callslog", ApplicationPreferences.REMOVE_REJECTED_CALLS_FROM_CALLS_LOG_DEFAULT)) {
+	    				if (ApplicationPreferences.getBoolean(ApplicationPreferences.REMOVE_REJECTED_CALLS_FROM_CALLS_LOG_KEY, ApplicationPreferences.REMOVE_REJECTED_CALLS_FROM_CALLS_LOG_DEFAULT)) {
 	    					while (cursor.isAfterLast() == false) {
 	    						DeviceCallsLogDatabaseDriver.delete(this, cursor.getLong(0));
 	    						cursor.moveToNext();
@@ -97,7 +97,7 @@ public class CallsLogUpdaterService extends IntentService {
 	    				}
 	    			} else DeviceCallsLogDatabaseDriver.create(this, number, CallLog.Calls.INCOMING_TYPE, start_time, 0);
 	    		} catch (Exception e) { LogUtilities.show(this, e); } finally { cursor.close(); }
-			} else if (ApplicationPreferences.getBoolean("remove-rejected-calls-from-callslog", ApplicationPreferences.REMOVE_REJECTED_CALLS_FROM_CALLS_LOG_DEFAULT) == false) {
+			} else if (ApplicationPreferences.getBoolean(ApplicationPreferences.REMOVE_REJECTED_CALLS_FROM_CALLS_LOG_KEY, ApplicationPreferences.REMOVE_REJECTED_CALLS_FROM_CALLS_LOG_DEFAULT) == false) {
 				DeviceCallsLogDatabaseDriver.create(this, number, CallLog.Calls.INCOMING_TYPE, start_time, 0);
 			}
 			} catch (Exception e) { LogUtilities.show(this, e); }
@@ -127,8 +127,8 @@ public class CallsLogUpdaterService extends IntentService {
 	        			application_driver_database.Calls.add(database, number, time);
 	        			// The running count is cleared when the notification is dismissed, so it
 	        			// counts calls since the user last saw it.
-	        			int count = ApplicationPreferences.getInteger("blocked-calls-count", 0) + 1;
-	        			ApplicationPreferences.putInteger("blocked-calls-count", count);
+	        			int count = ApplicationPreferences.getInteger(ApplicationPreferences.BLOCKED_CALLS_COUNT_KEY, 0) + 1;
+	        			ApplicationPreferences.putInteger(ApplicationPreferences.BLOCKED_CALLS_COUNT_KEY, count);
 	        			sendBroadcast(new Intent(ACTION_CALLS_LOG_UPDATED).putExtra(EXTRA_REJECTED_CALLS_COUNT, count));
 				        return count;
 	        		} catch (Exception e) { LogUtilities.show(this, e); } finally { database.close(); }
@@ -145,7 +145,7 @@ public class CallsLogUpdaterService extends IntentService {
         notification.setAutoCancel(true);
         notification.setContentTitle(getString(R.string.app_name));
         notification.setContentText(getResources().getQuantityString(R.plurals.rejected_calls_count, count, count));
-        notification.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, new Intent(this, MainActivity.class).putExtra("first-active-tab", 2), PendingIntent.FLAG_UPDATE_CURRENT));
+        notification.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, new Intent(this, MainActivity.class).putExtra(MainActivity.EXTRA_FIRST_TAB_INDEX, MainActivity.BLOCKED_CALLS_LIST), PendingIntent.FLAG_UPDATE_CURRENT));
         notification.setDeleteIntent(PendingIntent.getService(this, NOTIFICATION_ID+1, new Intent(this, CallsLogUpdaterService.class).setAction(ACTION_RECENTLY_REJECTED_CALLS_NOTIFICATION_REMOVED), PendingIntent.FLAG_UPDATE_CURRENT));
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification.build());
     }
@@ -157,7 +157,7 @@ public class CallsLogUpdaterService extends IntentService {
         long time = updateDeviceLog(intent.getStringExtra(EXTRA_NUMBER), intent.getLongExtra(EXTRA_START_TIME, System.currentTimeMillis()));
         int count = updateAppLog(intent.getStringExtra(EXTRA_NUMBER), time);
         // A count of 0 means nothing was stored, so the notification keeps the last real count.
-        if ((count > 0) && ApplicationPreferences.getBoolean("notify-blocked-calls", ApplicationPreferences.NOTIFY_BLOCKED_CALLS_DEFAULT)) showBlockCallNotification(count);
+        if ((count > 0) && ApplicationPreferences.getBoolean(ApplicationPreferences.NOTIFY_BLOCKED_CALLS_KEY, ApplicationPreferences.NOTIFY_BLOCKED_CALLS_DEFAULT)) showBlockCallNotification(count);
     }
 
 	@Override
@@ -172,7 +172,7 @@ public class CallsLogUpdaterService extends IntentService {
 		} else if (ACTION_RECENTLY_REJECTED_CALLS_NOTIFICATION_REMOVED.equals(action)) {
 			// Reached through the notification's delete intent. The next blocked call starts
 			// counting again at 1.
-			ApplicationPreferences.removeKey("blocked-calls-count");
+			ApplicationPreferences.removeKey(ApplicationPreferences.BLOCKED_CALLS_COUNT_KEY);
 		}
 	}
 	

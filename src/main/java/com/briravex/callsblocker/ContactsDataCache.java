@@ -60,12 +60,12 @@ public class ContactsDataCache {
 	 * unboxed, so it must be a non-null Long.
 	 */
 	public static long getContactIdentifierByPhoneNumber(Context context, String phoneNumber) {
-		if ((phoneNumber == null) || (phoneNumber.isEmpty())) return -1;
+		if ((phoneNumber == null) || (phoneNumber.isEmpty())) return DeviceContactsDatabaseDriver.ID_ERROR;
 		return ((Long) iContactIdentifiersByPhoneNumbersCache.get(context, phoneNumber, iLocalContactIdentifierByPhoneNumberLoader)).longValue();
 	}
 	
 	public static long getContactIdentifierByImmutableId(Context context, String immutableId) {
-		if ((immutableId == null) || (immutableId.isEmpty())) return -1;
+		if ((immutableId == null) || (immutableId.isEmpty())) return DeviceContactsDatabaseDriver.ID_ERROR;
 		return ((Long) iContactIdentifiersByImmutableIdsCache.get(context, immutableId, iLocalContactIdentifierByImmutableIdLoader)).longValue();
 	}
 	

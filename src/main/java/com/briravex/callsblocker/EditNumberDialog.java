@@ -29,7 +29,7 @@ public class EditNumberDialog extends AlertDialog implements TextWatcher {
         super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Defaults to type 11 (exact match) with an empty field.
-        init(11, null);
+        init(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT, null);
         LogUtilities.show(this, "Class created");
     }
     
@@ -66,9 +66,9 @@ public class EditNumberDialog extends AlertDialog implements TextWatcher {
     // Number types 11 (exact match), 14 (partial match) and 13 (ending by) map to their spinner entries; any other type selects the third
     private int getNumberTypeSelectedIndex (int numberType) {
         int value = 2;
-        if (numberType == 11) value = 0;
-        else if (numberType == 14) value = 1;
-        else if (numberType == 13) value = 3;
+        if (numberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT) value = 0;
+        else if (numberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL) value = 1;
+        else if (numberType == ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END) value = 3;
         return (value);
     }
     
@@ -79,10 +79,10 @@ public class EditNumberDialog extends AlertDialog implements TextWatcher {
     // Spinner positions: exact match (11), partial match (14), starting by (12), ending by (13)
     public int getNumberType () {
         int value = iSpinner.getSelectedItemPosition();
-        if (value == 0) value = 11;
-        else if (value == 1) value = 14;
-        else if (value == 2) value = 12;
-        else value = 13;
+        if (value == 0) value = ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT;
+        else if (value == 1) value = ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL;
+        else if (value == 2) value = ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START;
+        else value = ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END;
         return (value);
     }
 

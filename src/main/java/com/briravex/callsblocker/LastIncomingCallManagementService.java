@@ -66,10 +66,10 @@ public class LastIncomingCallManagementService extends IntentService {
     	if (database == null) database = new ApplicationDatabaseDriver(this).open(false);
     	if (database != null) {
     		// Matches whole numbers (11), contained (14), starts with (12) and ends with (13) entries
-    		String whereClause = String.format("(%s=? AND %s=?) OR (%s=? AND ? LIKE '%%' || %s || '%%') OR (%s=? AND ? LIKE %s || '%%') OR (%s=? AND ? LIKE '%%' || %s)", "number_type", "number", "number_type", "number", "number_type", "number", "number_type", "number");
+    		String whereClause = String.format("(%s=? AND %s=?) OR (%s=? AND ? LIKE '%%' || %s || '%%') OR (%s=? AND ? LIKE %s || '%%') OR (%s=? AND ? LIKE '%%' || %s)", ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE, ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE, ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE, ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE);
     		// The arguments fill the four placeholder pairs in order. In each LIKE the incoming
     		// number is the text being tested and the stored entry is the pattern fragment.
-    		String[] whereArguments = new String[] { Integer.toString(11), number, Integer.toString(14), number, Integer.toString(12), number, Integer.toString(13), number };
+    		String[] whereArguments = new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT), number, Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL), number, Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START), number, Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END), number };
 			blocked = database.getOwner().Numbers.exists(database, whereClause, whereArguments);
 			if (database != ResidentService.getReadableDatabase()) database.close();
 		}
@@ -78,7 +78,7 @@ public class LastIncomingCallManagementService extends IntentService {
     
     private boolean isNumberFromContact (String number) {
 		// A result of -1 means no contact matched.
-		return (DeviceContactsDatabaseDriver.getContactIdentifier(this, number) != -1);
+		return (DeviceContactsDatabaseDriver.getContactIdentifier(this, number) != DeviceContactsDatabaseDriver.ID_ERROR);
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class LastIncomingCallManagementService extends IntentService {
 	 */
 	private void onIncomingCallFinished (String number) {
 		if (! KnownNumbers.isKnown(this, number)) {
-			if ("black-list".equals(ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT))) {
+			if (ApplicationPreferences.BLACK_LIST.equals(ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT))) {
 				if (! isBlockedNumber(number)) {
 					if (! isNumberFromContact(number)) {
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "new-number");
@@ -117,7 +117,7 @@ public class LastIncomingCallManagementService extends IntentService {
 	 * Nothing is stored outside black-list mode. The number is stored as type 11.
 	 */
 	private void blockNumber (String number) {
-		if ("black-list".equals(ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT))) {
+		if (ApplicationPreferences.BLACK_LIST.equals(ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT))) {
 			try {
 				ApplicationDatabaseDriver databaseDriver = new ApplicationDatabaseDriver(getBaseContext());
 				ApplicationDatabaseDriver.Database database = databaseDriver.open(true);
@@ -126,7 +126,7 @@ public class LastIncomingCallManagementService extends IntentService {
 						// An existing entry is skipped, so a repeat request neither backs up nor
 						// broadcasts. A negative add result counts as failure and has the same
 						// effect.
-						if ((! databaseDriver.Numbers.exists(database, number, 11)) && (databaseDriver.Numbers.add(database, number, 11, null) >= 0L)) {
+						if ((! databaseDriver.Numbers.exists(database, number, ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT)) && (databaseDriver.Numbers.add(database, number, ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT, null) >= 0L)) {
 		    				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		    				notificationManager.cancel(NOTIFICATION_ID);
 							BackupAppDataService.run(this);

@@ -52,15 +52,15 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	}
     
 	private void initializePreferences() {
-		findPreference("memory-resident-app").setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.MEMORY_RESIDENT_APP_KEY).setOnPreferenceChangeListener(this);
 		// From Android 8.0 (O) on, these two items are removed from the screen.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			getPreferenceScreen().removePreference(findPreference("prevent-system-kill"));
-			getPreferenceScreen().removePreference(findPreference("hide-app-icon-from-statusbar"));
+			getPreferenceScreen().removePreference(findPreference(ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_KEY));
+			getPreferenceScreen().removePreference(findPreference(ApplicationPreferences.HIDE_APP_ICON_FROM_STATUSBAR_KEY));
 		}
-		findPreference("local-backups-folder").setOnPreferenceClickListener(this);
+		findPreference(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY).setOnPreferenceClickListener(this);
 		findPreference(BACKUP_APP_DATA_KEY).setOnPreferenceClickListener(this);
-		findPreference("automatic-app-data-backup").setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.AUTOMATIC_APP_DATA_BACKUP_KEY).setOnPreferenceChangeListener(this);
 		findPreference(RESTORE_APP_DATA_FROM_LOCAL_BACKUP_KEY).setOnPreferenceClickListener(this);
 		findPreference(MORE_BY_RYO_SOFTWARE_KEY).setOnPreferenceClickListener(this);
 		findPreference(USER_DATA_POLICY_KEY).setOnPreferenceClickListener(this);
@@ -74,7 +74,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	}
 
 	private void showLocalBackupsFolderSummary() {
-		findPreference("local-backups-folder").setSummary(ApplicationPreferences.getString("local-backups-folder", ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT));		
+		findPreference(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY).setSummary(ApplicationPreferences.getString(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY, ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT));		
 	}
 	
 	/**
@@ -86,9 +86,9 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		boolean storage_permission_granted =
 				PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) &&
 				PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		findPreference("local-backups-folder").setEnabled(storage_permission_granted);
+		findPreference(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY).setEnabled(storage_permission_granted);
 		findPreference(BACKUP_APP_DATA_KEY).setEnabled(storage_permission_granted);
-		findPreference("automatic-app-data-backup").setEnabled(storage_permission_granted);
+		findPreference(ApplicationPreferences.AUTOMATIC_APP_DATA_BACKUP_KEY).setEnabled(storage_permission_granted);
 		findPreference(RESTORE_APP_DATA_FROM_LOCAL_BACKUP_KEY).setEnabled(storage_permission_granted);
 	}
 	
@@ -108,12 +108,12 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		if (Main.getInstance().canUseProFeatures()) {
 			try {
 				Intent intent = new Intent(getActivity(), FolderSelectionActivity.class);
-				intent.putExtra("start-folder", ApplicationPreferences.getString("local-backups-folder", ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT));
-				intent.putStringArrayListExtra("root-folders", StorageUtilities.getAvailableMountPoints(getActivity(), true, false));
+				intent.putExtra(FolderSelectionActivity.START_PATH, ApplicationPreferences.getString(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY, ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT));
+				intent.putStringArrayListExtra(FolderSelectionActivity.ROOT_FOLDERS, StorageUtilities.getAvailableMountPoints(getActivity(), true, false));
 				// Folder names may contain only ASCII letters, digits, underscore and hyphen:
 				// "call_backups-2" passes, "my backups" does not.
-				intent.putExtra("folder-name-regexp", "^[a-zA-Z0-9_\\-]+$");
-				intent.putExtra("folder-name-error-message",
+				intent.putExtra(FolderSelectionActivity.FOLDER_NAME_REGEXP, "^[a-zA-Z0-9_\\-]+$");
+				intent.putExtra(FolderSelectionActivity.FOLDER_NAME_ERROR_MESSAGE,
 					getString(R.string.only_letters_and_numbers_are_supported_for_the_folder_name));
 				startActivityForResult(intent, FOLDER_SELECTION_ACTIVITY);
 			} catch(Exception e) {
@@ -134,12 +134,12 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 					public void onClick(DialogInterface dialog, int which) {
 						if (((ShowMessageDialog)dialog).isNotShowAnymoreChecked())
 							ApplicationPreferences.putBoolean(HIDE_APPLICATION_DATA_BACKUP_CONFIRMATION_MESSAGE_KEY, true);
-						AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), 1));
+						AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), BackupAppDataAsyncTask.BACKUP_DATA));
 					}					
 				});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
 				dialog.show();				
-			} else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), 1));
+			} else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), BackupAppDataAsyncTask.BACKUP_DATA));
 		} else Main.showPremiumFeatureDialog(getActivity());
 	}
 
@@ -160,14 +160,14 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			super.onPostExecute(result);
 			if (result) {
 				// Operation 1 is a backup, 2 is a restore
-				Toast.makeText(MainPreferencesFragment.this.getActivity(), iOperation == 1 ?
+				Toast.makeText(MainPreferencesFragment.this.getActivity(), iOperation == BackupAppDataAsyncTask.BACKUP_DATA ?
 					R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
 				// Recreating the activity rebuilds the preference screen, so the restored values
 				// are shown.
-				if (iOperation == 2)
+				if (iOperation == BackupAppDataAsyncTask.RESTORE_DATA)
 					MainPreferencesFragment.this.getActivity().recreate();
 			} else {
-				Toast.makeText(MainPreferencesFragment.this.getActivity(), iOperation == 1 ?
+				Toast.makeText(MainPreferencesFragment.this.getActivity(), iOperation == BackupAppDataAsyncTask.BACKUP_DATA ?
 					R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();						
 			}
 			// The file is deleted whether the operation succeeded or failed; both constructor
@@ -187,7 +187,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		dialog.setTitle(R.string.warning);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				AsyncTaskUtilities.execute(new BackupAppDataTask(file, 2));
+				AsyncTaskUtilities.execute(new BackupAppDataTask(file, BackupAppDataAsyncTask.RESTORE_DATA));
 			}					
 		});
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
@@ -201,7 +201,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	}
 
 	public boolean onPreferenceClick(Preference preference) {
-		if ("local-backups-folder".equals(preference.getKey())) onSetLocalBackupsFolderSelected();					
+		if (ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY.equals(preference.getKey())) onSetLocalBackupsFolderSelected();					
 		else if (BACKUP_APP_DATA_KEY.equals(preference.getKey())) onBackupAppDataSelected();
 		else if (RESTORE_APP_DATA_FROM_LOCAL_BACKUP_KEY.equals(preference.getKey())) onRestoreAppDataFromLocalBackupSelected();
 		else if (MORE_BY_RYO_SOFTWARE_KEY.equals(preference.getKey())) {
@@ -240,20 +240,20 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	 */
 	public boolean onPreferenceChange(Preference preference, Object new_value) {
 		boolean change;
-		if ("memory-resident-app".equals(preference.getKey())) {
+		if (ApplicationPreferences.MEMORY_RESIDENT_APP_KEY.equals(preference.getKey())) {
 			// Written here as well because the preference stores the value only after this method
 			// returns, and the service reads it right away.
-			ApplicationPreferences.putBoolean("memory-resident-app", (Boolean)new_value);
+			ApplicationPreferences.putBoolean(ApplicationPreferences.MEMORY_RESIDENT_APP_KEY, (Boolean)new_value);
 			ResidentService.setRunState(getActivity());
 			change = true;
-		} else if ("automatic-app-data-backup".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.AUTOMATIC_APP_DATA_BACKUP_KEY.equals(preference.getKey())) {
 			// Only turning automatic backups on needs pro features; turning them off is always
 			// allowed.
 			if ((Boolean)new_value && !Main.getInstance().canUseProFeatures()) {
 				Main.showPremiumFeatureDialog(getActivity());
 				change = false;
 			} else {
-				ApplicationPreferences.putBoolean("automatic-app-data-backup", (Boolean)new_value);
+				ApplicationPreferences.putBoolean(ApplicationPreferences.AUTOMATIC_APP_DATA_BACKUP_KEY, (Boolean)new_value);
 				BackupAppDataService.onSettingsChanged(getActivity());			
 				change = true;
 			}
@@ -264,12 +264,12 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	@Override
 	public void onActivityResult(int request_code, int result_code, Intent data) {
 		if (result_code == Activity.RESULT_OK && request_code == FOLDER_SELECTION_ACTIVITY) {
-			String folder = data.getStringExtra("selected-folder");
+			String folder = data.getStringExtra(FolderSelectionActivity.SELECTED_PATH);
 			// The preference is written and the summaries refreshed only when the folder actually
 			// changed; data is expected to be non-null on RESULT_OK.
-			if (!ApplicationPreferences.getString("local-backups-folder",
+			if (!ApplicationPreferences.getString(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY,
 					ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT).equals(folder)) {
-				ApplicationPreferences.putString("local-backups-folder", folder);
+				ApplicationPreferences.putString(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY, folder);
 				showLocalBackupsFolderSummary();
 				// The last backup time is recomputed now that the folder changed.
 				showLastAppBackupTime();

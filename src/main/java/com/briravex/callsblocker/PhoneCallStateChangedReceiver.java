@@ -36,38 +36,38 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 		        	// Starts as true only in white-list mode, and each matching rule below flips
 		        	// it. A match therefore ends the call on a black list and lets it through on a
 		        	// white list. The returned value means "end the call".
-		        	boolean white_list = "white-list".equals(list_type);
+		        	boolean white_list = ApplicationPreferences.WHITE_LIST.equals(list_type);
 		        	if (number.isEmpty()) {
-		        		if (database.getOwner().Numbers.exists(database, String.format("%s=?", "number_type"),
-		        				new String[] { Integer.toString(21) })) white_list =! white_list;
+		        		if (database.getOwner().Numbers.exists(database, String.format("%s=?", ApplicationDatabaseDriver.NUMBER_TYPE),
+		        				new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER) })) white_list =! white_list;
 		        	} else {
 		        		// Type 11 rows match the number exactly. Type 14 rows match when the
 		        		// stored number occurs anywhere in it, type 12 when it starts with it, and
 		        		// type 13 when it ends with it.
 		        		if (database.getOwner().Numbers.exists(database, String.format("(%s=? AND %s=?) OR (%s=? AND ? LIKE '%%' || %s || '%%') OR (%s=? AND ? LIKE %s || '%%') OR (%s=? AND ? LIKE '%%' || %s)",
-		        				"number_type", "number",
-		        				"number_type", "number",
-		        				"number_type", "number",
-		        				"number_type", "number"),
-		        				new String[] { Integer.toString(11), number,
-		        						Integer.toString(14), number,
-		        						Integer.toString(12), number,
-		        						Integer.toString(13), number })) white_list =! white_list;
+		        				ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE,
+		        				ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE,
+		        				ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE,
+		        				ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE),
+		        				new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT), number,
+		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL), number,
+		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START), number,
+		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END), number })) white_list =! white_list;
 		        		else {
 		        			long contact_id = DeviceContactsDatabaseDriver.getContactIdentifier(context, number);
 		        			if (contact_id >= 0) {
 		        				String immutable_contact_id =
 		        					DeviceContactsDatabaseDriver.getContactImmutableIdByLocalId(context, contact_id);
 		        				if (immutable_contact_id == null && database.getOwner().Numbers.exists(database,
-		        						String.format("%s=? AND %s=?", "number_type", "number"),
-		        						new String[] { Integer.toString(2),  Long.toString(contact_id) })) {
+		        						String.format("%s=? AND %s=?", ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE),
+		        						new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID),  Long.toString(contact_id) })) {
 		        					white_list =! white_list;
 		        				}  else if (immutable_contact_id != null && database.getOwner().Numbers.exists(database,
 		        						String.format("(%s=? AND %s=?) OR (%s=? AND %s=?)",
-		        						"number_type", "number",
-		        						"number_type", "number"),
-		        						new String[] { Integer.toString(2),  Long.toString(contact_id),
-		        								Integer.toString(1), immutable_contact_id })) {
+		        						ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE,
+		        						ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE),
+		        						new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID),  Long.toString(contact_id),
+		        								Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID), immutable_contact_id })) {
 		        					white_list =! white_list;
 		        				} else {
 		        					List<String> groups = DeviceContactsDatabaseDriver.getContactGroups(context, contact_id);
@@ -76,16 +76,16 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 		        						// placeholder and the group ids fill the IN list. For
 		        						// example, groups [5, 8] become ["3", "5", "8"] with IN
 		        						// (?,?).
-		        						groups.add(0, Integer.toString(3));
+		        						groups.add(0, Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_GROUP_NAME));
 		        						if (database.getOwner().Numbers.exists(database,
-		        								String.format("%s=? AND %s IN (%s)", "number_type",
-		        										"number", StringUtilities.makePlaceHolders(groups.size() - 1)),
+		        								String.format("%s=? AND %s IN (%s)", ApplicationDatabaseDriver.NUMBER_TYPE,
+		        										ApplicationDatabaseDriver.NUMBER_VALUE, StringUtilities.makePlaceHolders(groups.size() - 1)),
 		        								groups.toArray(new String[groups.size()])))
 		        							white_list =! white_list;
 		        					}
 		        				}
-		        			} else if (database.getOwner().Numbers.exists(database, String.format("%s=?", "number_type"),
-		        					new String[] { Integer.toString(22) })) white_list =! white_list;
+		        			} else if (database.getOwner().Numbers.exists(database, String.format("%s=?", ApplicationDatabaseDriver.NUMBER_TYPE),
+		        					new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER) })) white_list =! white_list;
 		        		}		        		
 		        	}
 		        	result = white_list;
@@ -115,8 +115,8 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 	private void startCallsLogUpdater(Context context, String number, long start_time) {
 		Intent intent = new Intent(context, CallsLogUpdaterService.class);
 		intent.setAction(CallsLogUpdaterService.ACTION_UPDATE_LOG);
-		intent.putExtra("number", number);
-		intent.putExtra("start-time", start_time);
+		intent.putExtra(CallsLogUpdaterService.EXTRA_NUMBER, number);
+		intent.putExtra(CallsLogUpdaterService.EXTRA_START_TIME, start_time);
 		context.startService(intent);
 	}
 		
@@ -126,9 +126,9 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 				long start_time = System.currentTimeMillis();
 				String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 				boolean reject = false, update_log = false;
-				String list_type = ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT);
-				if ("block-all".equals(list_type)) reject = true;
-				else if (!"block-none".equals(list_type)) reject = needsToBeEnded(context, list_type, (number != null ? number : ""));			
+				String list_type = ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT);
+				if (ApplicationPreferences.BLOCK_ALL.equals(list_type)) reject = true;
+				else if (!ApplicationPreferences.BLOCK_NONE.equals(list_type)) reject = needsToBeEnded(context, list_type, (number != null ? number : ""));			
 				// The log is updated only when a call was actually ended.
 				if (reject && endCall(context)) update_log = true;
 				if (update_log) startCallsLogUpdater(context, (number != null ? number : ""), start_time);						

@@ -26,7 +26,7 @@ public class ResidentService extends Service implements SharedPreferences.OnShar
 		if (Build.VERSION.SDK_INT >= 26) startForeground(NOTIFICATION_ID, getNotification());
 		ApplicationPreferences.getPreferences().registerOnSharedPreferenceChangeListener(this);
 		// Applies the stored setting at startup, as if it had just changed.
-		onSharedPreferenceChanged(ApplicationPreferences.getPreferences(), "prevent-system-kill");
+		onSharedPreferenceChanged(ApplicationPreferences.getPreferences(), ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_KEY);
 		if (iDatabase == null) iDatabase = new ApplicationDatabaseDriver(this).open(false);
 		LogUtilities.show(this, "Service created");
 	}
@@ -47,11 +47,11 @@ public class ResidentService extends Service implements SharedPreferences.OnShar
 	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
 		// On API 26+ the service is always foreground, so these settings are ignored.
 		if (Build.VERSION.SDK_INT < 26) {
-			if ("prevent-system-kill".equals(key)) {
-				if (ApplicationPreferences.getBoolean("prevent-system-kill", ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT))
+			if (ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_KEY.equals(key)) {
+				if (ApplicationPreferences.getBoolean(ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_KEY, ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT))
 					startForeground(NOTIFICATION_ID, getNotification());
 				else stopForeground(true);
-			} else if ("hide-app-icon-from-statusbar".equals(key) && ApplicationPreferences.getBoolean("prevent-system-kill", ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT)) {
+			} else if (ApplicationPreferences.HIDE_APP_ICON_FROM_STATUSBAR_KEY.equals(key) && ApplicationPreferences.getBoolean(ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_KEY, ApplicationPreferences.PREVENT_SYSTEM_KILL_APP_DEFAULT)) {
 				// Restarts foreground so the notification is rebuilt with the new priority, only
 				// while the service is in the foreground.
 				stopForeground(true);
@@ -65,8 +65,8 @@ public class ResidentService extends Service implements SharedPreferences.OnShar
 		notification.setDefaults(0);
 		notification.setSmallIcon(R.drawable.ic_statusbar_notification);
 		notification.setContentTitle(getString(R.string.app_name));
-		notification.setPriority(((Build.VERSION.SDK_INT >= 26) || (ApplicationPreferences.getBoolean("hide-app-icon-from-statusbar", ApplicationPreferences.HIDE_APP_ICON_FROM_STATUSBAR_DEFAULT)) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT));
-		String list_type = ApplicationPreferences.getString("list-type", ApplicationPreferences.LIST_TYPE_DEFAULT);
+		notification.setPriority(((Build.VERSION.SDK_INT >= 26) || (ApplicationPreferences.getBoolean(ApplicationPreferences.HIDE_APP_ICON_FROM_STATUSBAR_KEY, ApplicationPreferences.HIDE_APP_ICON_FROM_STATUSBAR_DEFAULT)) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT));
+		String list_type = ApplicationPreferences.getString(ApplicationPreferences.LIST_TYPE_KEY, ApplicationPreferences.LIST_TYPE_DEFAULT);
 		// When no value matches the stored list type, the notification has no content text.
 		for (int i=0;i<ApplicationPreferences.LIST_TYPE_VALUES.length;i++) {
 			if (ApplicationPreferences.LIST_TYPE_VALUES[i].equals(list_type)) {
@@ -85,7 +85,7 @@ public class ResidentService extends Service implements SharedPreferences.OnShar
 
 	public static void setRunState (Context context) {
 		Intent service = new Intent(context, ResidentService.class);
-		if (ApplicationPreferences.getBoolean("memory-resident-app", ApplicationPreferences.MEMORY_RESIDENT_APP_DEFAULT)) {
+		if (ApplicationPreferences.getBoolean(ApplicationPreferences.MEMORY_RESIDENT_APP_KEY, ApplicationPreferences.MEMORY_RESIDENT_APP_DEFAULT)) {
 			// After startForegroundService, onCreate's startForeground call satisfies the API 26+
 			// rule.
 			if (Build.VERSION.SDK_INT < 26) context.startService(service);
