@@ -204,7 +204,7 @@ public class ApplicationPreferences {
 		return (getPreferences().getFloat(pKey, pDefaultValue));
 	}
 	
-	public static float getOneTimeBoolean(String pKey, float pDefaultValue) {
+	public static float getOneTimeFloat(String pKey, float pDefaultValue) {
 		float value = getFloat(pKey, pDefaultValue);
 		getPreferences().edit().remove(pKey).commit();
 		return(value);

@@ -364,7 +364,7 @@ public class BlockedCallsListActivity extends EnhancedActivity {
     		}
     	}
     	
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			final long start = System.currentTimeMillis();
 			doInBackground();
 			LogUtilities.show(this, String.format("Task ended in %d ms",System.currentTimeMillis() - start));

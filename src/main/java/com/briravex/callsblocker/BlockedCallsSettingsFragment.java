@@ -482,7 +482,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 		    long _time = java.lang.System.currentTimeMillis();
 		    doInBackground();
 		    // Elapsed time in milliseconds, written to the log only.
@@ -524,7 +524,7 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Long _time = java.lang.System.currentTimeMillis();
 			doInBackground();
 			LogUtilities.show(this, String.format("Task executed in %d ms", java.lang.System.currentTimeMillis() - _time));
@@ -551,8 +551,8 @@ public class BlockedCallsSettingsFragment extends MainActivityFragment implement
     	
     	private class NumbersComparator implements Comparator<NumberListItem> {
 			@Override
-			public int compare(NumberListItem lhs, NumberListItem rthis) {
-				String lhs_value = lhs.toString(), rhs_value = rthis.toString();
+			public int compare(NumberListItem lhs, NumberListItem rhs) {
+				String lhs_value = lhs.toString(), rhs_value = rhs.toString();
 				if (lhs_value == null) return(rhs_value == null)?0:-1;
 				if (rhs_value == null) return(1);
 				return(lhs_value.compareToIgnoreCase(rhs_value));

@@ -30,7 +30,7 @@ public class ContactGroupSelectionActivity extends EnhancedActivity {
     	setContentView(R.layout.group_selection_activity);
     	setListViewAdapter(new EnhancedArrayAdapter(getBaseContext(), new int[] { R.layout.group_selection_list_listitem }));
 		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
-        loadContacts();
+        loadGroups();
     	// Leaving without a click keeps RESULT_CANCELED; GroupListItem.onClick replaces it with
     	// RESULT_OK.
     	setResult(RESULT_CANCELED);
@@ -54,7 +54,7 @@ public class ContactGroupSelectionActivity extends EnhancedActivity {
         super.onPause();
     }
 
-    private synchronized void loadContacts() {
+    private synchronized void loadGroups() {
 		// Only one loader task runs at a time; a call while one is running does nothing.
 		if (! isDataLoaderTaskRunning()) onDataLoaderTaskStarted(new GroupsLoaderTask());
     }
@@ -97,17 +97,17 @@ public class ContactGroupSelectionActivity extends EnhancedActivity {
     				null, String.format("%s COLLATE NOCASE ASC", ContactsContract.Groups.TITLE));
 				if (cursor == null) return;
     			try {
-	    			GroupListItem lastAddedIndexListItem = null;
+	    			GroupListItem lastAddedGroupListItem = null;
 					try { cursor.moveToFirst(); while (!cursor.isAfterLast()) {
 						String name = cursor.getString(1);
 						if ((name != null) && (!name.isEmpty())) {
 							// Groups are sorted by title, so consecutive groups with the same title are listed once
-		    				if ((lastAddedIndexListItem == null) || (! lastAddedIndexListItem.toString().equals(name))) {
+		    				if ((lastAddedGroupListItem == null) || (! lastAddedGroupListItem.toString().equals(name))) {
 		    					// The member count comes from the first group with this title.
 		    					// Later adjacent groups with an equal title are neither listed nor
 		    					// counted.
-		    					lastAddedIndexListItem = new GroupListItem(getListViewAdapter(), name, getGroupMembers(cursor.getLong(0)));
-		    					iItems.add(lastAddedIndexListItem);
+		    					lastAddedGroupListItem = new GroupListItem(getListViewAdapter(), name, getGroupMembers(cursor.getLong(0)));
+		    					iItems.add(lastAddedGroupListItem);
 		    				}
 						}
 	                    cursor.moveToNext();

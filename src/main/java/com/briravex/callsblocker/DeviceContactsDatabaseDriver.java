@@ -84,8 +84,8 @@ public class DeviceContactsDatabaseDriver {
     private static String getLongValues(List<Long> longs) {
         StringBuilder builder = new StringBuilder();
         String separator = "";
-        for (Long l : longs) {
-            builder.append(separator).append(Long.toString(l));
+        for (Long id : longs) {
+            builder.append(separator).append(Long.toString(id));
             separator = ", ";
         }
         return builder.toString();

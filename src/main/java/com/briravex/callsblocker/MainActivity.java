@@ -255,10 +255,10 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 	}
 	
 	@Override
-	public void startActivityForResult(Intent activity, int request_code) {
+	public void startActivityForResult(Intent intent, int request_code) {
 		// Flag read by onDestroy to keep the contacts cache; onActivityResult clears it.
 		iChildActivityStarted = true;
-		super.startActivityForResult(activity, request_code);
+		super.startActivityForResult(intent, request_code);
 	}
 	
 	@Override

@@ -119,8 +119,8 @@ public class MainActivityFragment extends Fragment
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem view) {
-    switch (view.getItemId()) {
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
       case android.R.id.home:
         getActivity().onBackPressed();
         break;

@@ -36,10 +36,10 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 		        	// Starts as true only in white-list mode, and each matching rule below flips
 		        	// it. A match therefore ends the call on a black list and lets it through on a
 		        	// white list. The returned value means "end the call".
-		        	boolean white_list = ApplicationPreferences.WHITE_LIST.equals(list_type);
+		        	boolean end_call = ApplicationPreferences.WHITE_LIST.equals(list_type);
 		        	if (number.isEmpty()) {
 		        		if (database.getOwner().Numbers.exists(database, String.format("%s=?", ApplicationDatabaseDriver.NUMBER_TYPE),
-		        				new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER) })) white_list =! white_list;
+		        				new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_HIDDEN_NUMBER) })) end_call =! end_call;
 		        	} else {
 		        		// Type 11 rows match the number exactly. Type 14 rows match when the
 		        		// stored number occurs anywhere in it, type 12 when it starts with it, and
@@ -52,7 +52,7 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 		        				new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_EXACT), number,
 		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_PARTIAL), number,
 		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_START), number,
-		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END), number })) white_list =! white_list;
+		        						Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_PHONE_NUMBER_END), number })) end_call =! end_call;
 		        		else {
 		        			long contact_id = DeviceContactsDatabaseDriver.getContactIdentifier(context, number);
 		        			if (contact_id >= 0) {
@@ -61,14 +61,14 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 		        				if (immutable_contact_id == null && database.getOwner().Numbers.exists(database,
 		        						String.format("%s=? AND %s=?", ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE),
 		        						new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID),  Long.toString(contact_id) })) {
-		        					white_list =! white_list;
+		        					end_call =! end_call;
 		        				}  else if (immutable_contact_id != null && database.getOwner().Numbers.exists(database,
 		        						String.format("(%s=? AND %s=?) OR (%s=? AND %s=?)",
 		        						ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE,
 		        						ApplicationDatabaseDriver.NUMBER_TYPE, ApplicationDatabaseDriver.NUMBER_VALUE),
 		        						new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_LOCAL_ID),  Long.toString(contact_id),
 		        								Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_CONTACT_REFERENCE_BY_IMMUTABLE_ID), immutable_contact_id })) {
-		        					white_list =! white_list;
+		        					end_call =! end_call;
 		        				} else {
 		        					List<String> groups = DeviceContactsDatabaseDriver.getContactGroups(context, contact_id);
 		        					if (groups != null && !groups.isEmpty()) {
@@ -81,14 +81,14 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 		        								String.format("%s=? AND %s IN (%s)", ApplicationDatabaseDriver.NUMBER_TYPE,
 		        										ApplicationDatabaseDriver.NUMBER_VALUE, StringUtilities.makePlaceHolders(groups.size() - 1)),
 		        								groups.toArray(new String[groups.size()])))
-		        							white_list =! white_list;
+		        							end_call =! end_call;
 		        					}
 		        				}
 		        			} else if (database.getOwner().Numbers.exists(database, String.format("%s=?", ApplicationDatabaseDriver.NUMBER_TYPE),
-		        					new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER) })) white_list =! white_list;
+		        					new String[] { Integer.toString(ApplicationDatabaseDriver.NUMBER_TYPE_IS_UNKNOWN_NUMBER) })) end_call =! end_call;
 		        		}		        		
 		        	}
-		        	result = white_list;
+		        	result = end_call;
 		        } catch(Exception e) {
 		        	LogUtilities.show(this, e);		        	
 		        } finally {

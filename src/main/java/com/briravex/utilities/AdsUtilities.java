@@ -63,12 +63,12 @@ public class AdsUtilities {
 		iCurrentAdView = view;
 		// Loading needs both showing ads and stored consent. Otherwise the view is hidden and no
 		// request is made.
-		int flag = ((Main.getInstance().isShowingAds()) && (isCookiesConsentObtained(activity)))?1:0;
+		int showing = ((Main.getInstance().isShowingAds()) && (isCookiesConsentObtained(activity)))?1:0;
 		initialize(activity);
-		view.setVisibility((flag!=0)?View.VISIBLE:View.GONE);
+		view.setVisibility((showing!=0)?View.VISIBLE:View.GONE);
 		// The listener is set before loadAd so the load callback cannot be missed.
 		view.setAdListener(listener);
-		if ((flag != 0) && (isCookiesConsentObtained(activity))) {
+		if ((showing != 0) && (isCookiesConsentObtained(activity))) {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			view.loadAd(adRequest);
 		}
@@ -151,7 +151,7 @@ public class AdsUtilities {
 	 * when the ad is dismissed.
 	 */
 	public static void showInterstitialAd (Context context, AdInterstitial ad, AdInterstitial.OnInterstitialDismissed listener) {
-		boolean anyReady = false;
+		boolean shown = false;
 		if ((ad != null) && (ad.isLoaded()) && (Main.getInstance().isShowingAds())) {
 			// The counter advances only when a loaded ad could be shown, and the value before the
 			// increment decides. Stored 0 shows, 1 and 2 skip, 3 shows again, so the very first
@@ -163,10 +163,10 @@ public class AdsUtilities {
 				ApplicationPreferences.putLong(LAST_INTERSTITIALS_SHOW_TIME_KEY, System.currentTimeMillis());
 				ApplicationPreferences.putInteger(NUMBER_OF_INTERSTITIAL_SHOWED_KEY, ApplicationPreferences.getInteger(NUMBER_OF_INTERSTITIAL_SHOWED_KEY, 0) + 1);
 				AsyncTaskUtilities.execute(new ShowInterstitialTask(ad, listener));
-				anyReady = true;
+				shown = true;
 			}
 		}
-		if ((! anyReady) && (listener != null)) listener.onAdClosed();
+		if ((! shown) && (listener != null)) listener.onAdClosed();
 	}
 
 	public static class AdLoadedListener extends AdListener {

@@ -26,11 +26,11 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver
      * Strings become IntentFilters, and other types are skipped. Calls while already enabled do
      * nothing, and onEnabled runs after registering.
      */
-    public void enable(Object[] action)
+    public void enable(Object[] actions)
     {
         if (! iEnabled)
         {
-            for(Object object : action)
+            for(Object object : actions)
             {
             	if (object instanceof String) object = new IntentFilter((String) object);
             	if (object instanceof IntentFilter) iContext.registerReceiver(this, (IntentFilter) object);
